@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.solretra.core.codes.SuccessCode;
-import com.solretra.core.logging.impl.AppLogger;
+import com.solretra.core.logging.impl.GogoLogger;
 import com.solretra.core.playback.PlaybackControl;
 
 import com.neovisionaries.ws.client.WebSocket;
@@ -102,18 +102,18 @@ public class PaStatusMonitor {
                             if (TextUtils.equals(eventValue, "PA_ON")) {
                                 paState = PlaybackControl.PaState.PA_ON;
                                 paOnTimestamp = System.currentTimeMillis();
-                                AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, "NA", "PA On.");
+                                GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, "NA", "PA On.");
                                 for (PlaybackControl.ActivityListener listener : paListeners) {
                                     listener.onActive();
                                 }
                             } else if (TextUtils.equals(eventValue, "PA_OFF")) {
                                 paState = PlaybackControl.PaState.PA_OFF;
                                 if (paOnTimestamp == 0) {
-                                    AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, "NA", "PA Off.");
+                                    GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, "NA", "PA Off.");
                                 } else {
                                     // Duration is in milliseconds. For example, PA_ON at 1000 and
                                     // PA_OFF at 46000 logs 45000.
-                                    AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, "NA", "PA Off, duration: " + (System.currentTimeMillis() - paOnTimestamp));
+                                    GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, "NA", "PA Off, duration: " + (System.currentTimeMillis() - paOnTimestamp));
                                 }
                                 for (PlaybackControl.ActivityListener listener : paListeners) {
                                     listener.onInactive();
@@ -123,7 +123,7 @@ public class PaStatusMonitor {
                     } catch (JSONException e) {
                         Log.e(TAG, "JSONException: " + message);
                     } catch (NullPointerException ex) {
-                        AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, "NA", "NPE on PA: " + ex.toString());
+                        GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, "NA", "NPE on PA: " + ex.toString());
                     }
                 }
             });

@@ -22,9 +22,9 @@ public interface PlaybackController {
 
 	void addStateListener(StateListener listener);
 
-	boolean addCatalogItem(ContentItem item);
+	boolean addCatalogItem(ContentOption item);
 
-	boolean addContentOption(ContentOption option);
+	boolean addContentItem(ContentItem item);
 
     /**
      * 设置是否视频循环播放

@@ -34,9 +34,9 @@ public final class PlaybackTimer {
     private static boolean sessionEnded;
     
     private Handler handler;
-    private MediaPlayerItem mediaItem;
+    private MediaPlayerItem2 mediaItem;
     
-    public PlaybackTimer(final MediaPlayerItem p,
+    public PlaybackTimer(final MediaPlayerItem2 p,
     		final Context c) {
         // The logger URL and duration are copied once here, so the item's load() config must
         // already have arrived when the timer is built. Otherwise these stay null and 0.
@@ -89,7 +89,7 @@ public final class PlaybackTimer {
      * Resumes the countdown with whatever time is left. Calling it twice without pause() in
      * between posts the task twice.
      */
-    public final void start(MediaPlayerItem m) {
+    public final void start(MediaPlayerItem2 m) {
         if ((!sessionEnded) && (handler != null)) {
         	mediaItem = m;
             // pause() measures the elapsed play time from this moment.

@@ -119,7 +119,7 @@ public class AnalyticsTracker {
      * Populates the session level properties for DTM.
      */
     public void populateSessionProperties(String json) {
-        JSONObject appData = ServiceFactory.create().parseAppData(json);
+        JSONObject appData = ServiceFactory.create().getMetadata(json);
 
         // Clearing first stops values from a previous title carrying over. If a getString throws
         // partway, params keeps only the keys put before it. For example, a missing "analyticsId"

@@ -112,7 +112,7 @@ public class MediaOptionsView extends LinearLayout {
         // example, three unselected options give four rows with "None" marked.
         boolean isAnySelected = false;
         for(ContentOption option : subtitles) {
-            if(option.isSelected()) {
+            if(option.isFreeVideo()) {
                 isAnySelected = true;
                 break;
             }
@@ -168,23 +168,23 @@ public class MediaOptionsView extends LinearLayout {
         // the selection may change.
         return new ContentOption() {
             @Override
-            public boolean isSelected() {
+            public boolean isFreeVideo() {
                 return isSelected;
             }
 
             @Override
-            public String getId() {
+            public String getMediaId() {
                 // Fixed id. The language is null because no real track backs this entry.
                 return "EMPTY";
             }
 
             @Override
-            public String getLanguage() {
+            public String getCacheId() {
                 return null;
             }
 
             @Override
-            public String getLabel() {
+            public String getLocaleInfo() {
                 return "None";
             }
         };

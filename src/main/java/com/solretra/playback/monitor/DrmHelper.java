@@ -11,7 +11,7 @@ import com.adobe.mediacore.drm.DRMMetadata;
 import com.adobe.mediacore.drm.DRMOperationCompleteListener;
 import com.adobe.mediacore.drm.DRMPolicy;
 import com.adobe.mediacore.utils.StringUtils;
-import com.solretra.core.logging.impl.AppLogger;
+import com.solretra.core.logging.impl.GogoLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -144,12 +144,12 @@ final class DrmHelper
                 }
                 catch (MalformedURLException e)
                 {
-                    AppLogger.getInstance().warn("DRMHelper", "Can't load meta data because " + metadataUrl + " is not a well formed URL");
+                    GogoLogger.getInstance().warn("DRMHelper", "Can't load meta data because " + metadataUrl + " is not a well formed URL");
                     metaBytes = null;
                 }
                 catch (IOException e)
                 {
-                    AppLogger.getInstance().warn("DRMHelper", "Can't load metadata from " + metadataUrl + " because of an IOError: " + e.toString());
+                    GogoLogger.getInstance().warn("DRMHelper", "Can't load metadata from " + metadataUrl + " because of an IOError: " + e.toString());
                     metaBytes = null;
                 }
 
@@ -165,7 +165,7 @@ final class DrmHelper
                 {
                     public final void onDRMError(final int majorCode, final int minorCode, final String message, final String reserved)
                     {
-                        AppLogger.getInstance().debug("DRMHelper#onItemClick", "Error loading DRM metadata: " + majorCode + " 0x" + Long.toHexString(minorCode));
+                        GogoLogger.getInstance().debug("DRMHelper#onItemClick", "Error loading DRM metadata: " + majorCode + " 0x" + Long.toHexString(minorCode));
 
                         listener.onMetadataLoadError();
                     }
@@ -196,17 +196,17 @@ final class DrmHelper
         // Parameter validation.
         if (drmMetadata == null)
         {
-            AppLogger.getInstance().warn("DRMHelper", "DRM Metadata is null.");
+            GogoLogger.getInstance().warn("DRMHelper", "DRM Metadata is null.");
             return;
         }
         if (drmManager == null)
         {
-            AppLogger.getInstance().warn("DRMHelper", "DRMManager is null.");
+            GogoLogger.getInstance().warn("DRMHelper", "DRMManager is null.");
             return;
         }
         if (authToken == null)
         {
-            AppLogger.getInstance().warn("DRMHelper", "Authorization token is null.");
+            GogoLogger.getInstance().warn("DRMHelper", "Authorization token is null.");
             return;
         }
 
@@ -228,7 +228,7 @@ final class DrmHelper
                         // mode this case does nothing and no callback fires.
                         if (!authTokenMode)
                         {
-                            AppLogger.getInstance().debug("DRMHelper", " username = " + username);
+                            GogoLogger.getInstance().debug("DRMHelper", " username = " + username);
 
                             listener.onAuthStart();
 
@@ -264,7 +264,7 @@ final class DrmHelper
                                 {
                                     public final void onDRMOperationComplete()
                                     {
-                                        AppLogger.getInstance().debug("DRMHelper", "authentication token set");
+                                        GogoLogger.getInstance().debug("DRMHelper", "authentication token set");
                                         listener.onAuthComplete();
                                     }
 
@@ -272,13 +272,13 @@ final class DrmHelper
                                     {
                                         // Failures are only logged: the listener receives neither
                                         // onAuthError nor onAuthComplete.
-                                        AppLogger.getInstance().error("DRMHelper", "error setting authentication token: " + majorCode + " 0x" + Long.toHexString(minorCode));
+                                        GogoLogger.getInstance().error("DRMHelper", "error setting authentication token: " + majorCode + " 0x" + Long.toHexString(minorCode));
                                     }
                                 });
                             }
                             catch (RuntimeException e)
                             {
-                                AppLogger.getInstance().error("DRMHelper", "An error setting the authentication token, perhaps you didn't load metadata yet, or it didn't have any policies? " + e);
+                                GogoLogger.getInstance().error("DRMHelper", "An error setting the authentication token, perhaps you didn't load metadata yet, or it didn't have any policies? " + e);
                             }
                         }
                         break;
@@ -298,19 +298,19 @@ final class DrmHelper
                                 {
                                     public final void onDRMOperationComplete()
                                     {
-                                        AppLogger.getInstance().debug("DRMHelper", "authentication token set");
+                                        GogoLogger.getInstance().debug("DRMHelper", "authentication token set");
                                         listener.onAuthComplete();
                                     }
 
                                     public final void onDRMError(int majorCode, int minorCode, String msg, String reserved)
                                     {
-                                        AppLogger.getInstance().error("DRMHelper", "error setting authentication token: " + majorCode + " 0x" + Long.toHexString(minorCode));
+                                        GogoLogger.getInstance().error("DRMHelper", "error setting authentication token: " + majorCode + " 0x" + Long.toHexString(minorCode));
                                     }
                                 });
                             }
                             catch (RuntimeException e)
                             {
-                                AppLogger.getInstance().error("DRMHelper", "An error setting the authentication token, perhaps you didn't load metadata yet, or it didn't have any policies? " + e);
+                                GogoLogger.getInstance().error("DRMHelper", "An error setting the authentication token, perhaps you didn't load metadata yet, or it didn't have any policies? " + e);
                             }
                         }
                         break;
@@ -370,7 +370,7 @@ final class DrmHelper
             return;
         }
 
-        AppLogger.getInstance().debug("DRMHelper", "Acquiring license.");
+        GogoLogger.getInstance().debug("DRMHelper", "Acquiring license.");
 
         // Acquire license.
         if (listener != null)
@@ -382,7 +382,7 @@ final class DrmHelper
         {
             public final void onDRMError(int majorCode, int minorCode, String detailedInfo, String userSpecifiedData)
             {
-                AppLogger.getInstance().error("DRMHelper", "Acquiring license. ERROR");
+                GogoLogger.getInstance().error("DRMHelper", "Acquiring license. ERROR");
                 if (listener != null)
                 {
                     listener.onLicenseError(majorCode, minorCode);
@@ -391,7 +391,7 @@ final class DrmHelper
 
             public final void onLicenseAcquired(DRMLicense drmLicense)
             {
-                AppLogger.getInstance().debug("DRMHelper", "license acquired.");
+                GogoLogger.getInstance().debug("DRMHelper", "license acquired.");
                 if (listener != null)
                 {
                     // The SDK's onLicenseAcquired is forwarded under the name onLicenseAcquired2.

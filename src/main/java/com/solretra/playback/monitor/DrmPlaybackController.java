@@ -16,7 +16,7 @@ import com.adobe.mediacore.drm.DRMOperationCompleteListener;
 import com.adobe.mediacore.metadata.AdSignalingMode;
 import com.solretra.core.codes.LogCode;
 import com.solretra.core.codes.SuccessCode;
-import com.solretra.core.logging.impl.AppLogger;
+import com.solretra.core.logging.impl.GogoLogger;
 import com.solretra.core.session.MediaPlayerItem2;
 import com.solretra.core.session.PlaybackController;
 
@@ -62,13 +62,13 @@ class DrmPlaybackController
         {
             final DRMMetadataInfo info = event.getDRMMetadataInfo();
 
-            AppLogger.getInstance().debug(DrmPlaybackController.TAG, "DRM metadata available: " + info + ".");
+            GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "DRM metadata available: " + info + ".");
 
             // Events that arrive before pre-authorization finishes are dropped, not queued. The
             // same message is logged whether the info was null or DRM was not ready.
             if (info == null || !drmReady)
             {
-                AppLogger.getInstance().debug(DrmPlaybackController.TAG, "DrmMetadataInfo is null.");
+                GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "DrmMetadataInfo is null.");
                 return;
             }
 
@@ -76,7 +76,7 @@ class DrmPlaybackController
             final DRMManager drmManager = mediaPlayer.getDRMManager();
             if (drmManager == null)
             {
-                AppLogger.getInstance().error(DrmPlaybackController.TAG, "DRMManager is null.");
+                GogoLogger.getInstance().error(DrmPlaybackController.TAG, "DRMManager is null.");
                 return;
             }
 
@@ -93,14 +93,14 @@ class DrmPlaybackController
                 @Override
                 public final void onAuthStart()
                 {
-                    AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM auth start.");
-                    AppLogger.getInstance().debug(DrmPlaybackController.TAG, "DRM authentication started for DRM metadata at [" + info.getPrefetchTimestamp() + "].");
+                    GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM auth start.");
+                    GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "DRM authentication started for DRM metadata at [" + info.getPrefetchTimestamp() + "].");
                 }
 
                 @Override
                 public final void onAuthError(long majorCode, long minorCode)
                 {
-                    AppLogger.getInstance().error(DrmPlaybackController.TAG, "DRM authentication failed. " + majorCode + " 0x" + Long.toHexString(minorCode));
+                    GogoLogger.getInstance().error(DrmPlaybackController.TAG, "DRM authentication failed. " + majorCode + " 0x" + Long.toHexString(minorCode));
 
                     // Only major codes above 9999 are logged as the numeric code; for example,
                     // 3321 is logged as 0 and 10010 as 10010. Error listeners always get the raw
@@ -112,7 +112,7 @@ class DrmPlaybackController
                         errorCode = majorCode;
                     }
 
-                    AppLogger.getInstance().sendAspLog("ERROR", LogCode.DRM_AUTH_FAIL.getCode(), (int) errorCode, playerConfig.toJsonString(), "DRM auth failed: " + majorCode + ", " + minorCode);
+                    GogoLogger.getInstance().sendAspLog("ERROR", LogCode.DRM_AUTH_FAIL.getCode(), (int) errorCode, playerConfig.toJsonString(), "DRM auth failed: " + majorCode + ", " + minorCode);
 
                     notifyError(LogCode.DRM_AUTH_FAIL, (int) majorCode);
                 }
@@ -120,8 +120,8 @@ class DrmPlaybackController
                 @Override
                 public final void onAuthComplete()
                 {
-                    AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM auth complete.");
-                    AppLogger.getInstance().debug(DrmPlaybackController.TAG, "Auth successful for DRM metadata at [" + info.getPrefetchTimestamp() + "].");
+                    GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM auth complete.");
+                    GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "Auth successful for DRM metadata at [" + info.getPrefetchTimestamp() + "].");
 
                     // License acquisition starts only after authentication completes, and it
                     // reports through licenseCallback.
@@ -139,23 +139,23 @@ class DrmPlaybackController
         @Override
         public final void onLicenseStart()
         {
-            AppLogger.getInstance().debug(DrmPlaybackController.TAG, "Started license acquisition");
-            AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "License acquisition started.");
+            GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "Started license acquisition");
+            GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "License acquisition started.");
         }
 
         @Override
         public final void onLicenseAcquired2(DRMLicense license)
         {
-            AppLogger.getInstance().debug(DrmPlaybackController.TAG, "License acquired: " + license);
-            AppLogger.getInstance().sendAspLog("INFO", SuccessCode.DRM_LIC_SUCCESS.getCode(), 0, playerConfig.toJsonString(), "License acquired.");
+            GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "License acquired: " + license);
+            GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.DRM_LIC_SUCCESS.getCode(), 0, playerConfig.toJsonString(), "License acquired.");
 
             try
             {
                 // With no listeners, only a warning is logged.
                 if (licenseListeners.isEmpty())
                 {
-                    AppLogger.getInstance().debug(DrmPlaybackController.TAG, "No mOnLicenseAvailableListener set.");
-                    AppLogger.getInstance().sendAspLog("WARN", 0, 0, playerConfig.toJsonString(), "No mOnLicenseAvailableListener set.");
+                    GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "No mOnLicenseAvailableListener set.");
+                    GogoLogger.getInstance().sendAspLog("WARN", 0, 0, playerConfig.toJsonString(), "No mOnLicenseAvailableListener set.");
                 }
                 else
                 {
@@ -169,8 +169,8 @@ class DrmPlaybackController
             }
             catch (JSONException e)
             {
-                AppLogger.getInstance().debug(DrmPlaybackController.TAG, "JSON exception for mOnLicenseAvailableListener");
-                AppLogger.getInstance().sendAspLog("WARN", 0, 0, playerConfig.toJsonString(), "JSON exception for mOnLicenseAvailableListener");
+                GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "JSON exception for mOnLicenseAvailableListener");
+                GogoLogger.getInstance().sendAspLog("WARN", 0, 0, playerConfig.toJsonString(), "JSON exception for mOnLicenseAvailableListener");
                 e.printStackTrace();
             }
         }
@@ -178,7 +178,7 @@ class DrmPlaybackController
         @Override
         public final void onLicenseError(final long majorCode, final long minorCode)
         {
-            AppLogger.getInstance().error(DrmPlaybackController.TAG, "License acquisition error: " + majorCode);
+            GogoLogger.getInstance().error(DrmPlaybackController.TAG, "License acquisition error: " + majorCode);
 
             long errorCode = 0;
             if (majorCode > 9999)
@@ -186,8 +186,8 @@ class DrmPlaybackController
                 errorCode = majorCode;
             }
 
-            AppLogger.getInstance().sendAspLog("ERROR", LogCode.DRM_LIC_FAIL.getCode(), (int) errorCode, playerConfig.toJsonString(), "DRM license acquisition failed with error " + majorCode + ", " + minorCode + ". DRM Reset count: " + resetCount);
-            AppLogger.getInstance().checkLicenseServer((int) majorCode, playerConfig);
+            GogoLogger.getInstance().sendAspLog("ERROR", LogCode.DRM_LIC_FAIL.getCode(), (int) errorCode, playerConfig.toJsonString(), "DRM license acquisition failed with error " + majorCode + ", " + minorCode + ". DRM Reset count: " + resetCount);
+            GogoLogger.getInstance().checkLicenseServer((int) majorCode, playerConfig);
 
             // On the first failure in the process, the DRM store is reset and the owner released,
             // and error listeners are not notified. Once a reset has completed, failures go to
@@ -202,8 +202,8 @@ class DrmPlaybackController
                     public final void onDRMOperationComplete()
                     {
                         resetCount++;
-                        AppLogger.getInstance().sendAspLog("INFO", LogCode.DRM_LIC_FAIL.getCode(), (int) majorCode, playerConfig.toJsonString(), "DRM store reset for error " + majorCode + ".");
-                        AppLogger.getInstance().debug(DrmPlaybackController.TAG, "Reset DRM successful for error: " + majorCode);
+                        GogoLogger.getInstance().sendAspLog("INFO", LogCode.DRM_LIC_FAIL.getCode(), (int) majorCode, playerConfig.toJsonString(), "DRM store reset for error " + majorCode + ".");
+                        GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "Reset DRM successful for error: " + majorCode);
                         owner.release();
                     }
 
@@ -212,7 +212,7 @@ class DrmPlaybackController
                     {
                         // A failed reset is only logged. resetCount stays at 0, the owner is not
                         // released and no error listener is told.
-                        AppLogger.getInstance().debug(DrmPlaybackController.TAG, "DRM reset OperationError: " + majorCode);
+                        GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "DRM reset OperationError: " + majorCode);
                     }
                 });
             }
@@ -305,20 +305,20 @@ class DrmPlaybackController
                 @Override
                 public final void onMetadataLoadStart()
                 {
-                    AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM pre-auth load meta-data start.");
-                    AppLogger.getInstance().verbose(DrmPlaybackController.TAG, "doPreDRMAuthentication:onLoadMetadataUrlStart");
+                    GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM pre-auth load meta-data start.");
+                    GogoLogger.getInstance().verbose(DrmPlaybackController.TAG, "doPreDRMAuthentication:onLoadMetadataUrlStart");
                 }
 
                 @Override
                 public final void onMetadataLoaded(DRMMetadata metadata)
                 {
-                    AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM pre-auth load meta-data complete.");
+                    GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM pre-auth load meta-data complete.");
                     DrmHelper.acquireLicense(drmManager, metadata, new DrmHelper.DrmLicenseListener()
                     {
                         @Override
                         public void onLicenseStart()
                         {
-                            AppLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM pre-authorization started.");
+                            GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.GENERIC_INFO_MESSAGE.getCode(), 0, playerConfig.toJsonString(), "DRM pre-authorization started.");
                         }
 
                         @Override
@@ -331,7 +331,7 @@ class DrmPlaybackController
                             try
                             {
 
-                                AppLogger.getInstance().sendAspLog("INFO", SuccessCode.INDIV_SUCCESS.getCode(), 0, playerConfig.toJsonString(), "DRM pre-authorization successful.");
+                                GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.INDIV_SUCCESS.getCode(), 0, playerConfig.toJsonString(), "DRM pre-authorization successful.");
 
                                 final String mediaUrl = playerConfig.getMediaFileUrl();
                                 MediaResource resource = new MediaResource(mediaUrl + "?faxs=1", MediaResource.Type.HLS, null);
@@ -369,8 +369,8 @@ class DrmPlaybackController
                                 code = majorCode;
                             }
 
-                            AppLogger.getInstance().sendAspLog("ERROR", LogCode.INDIV_FAIL.getCode(), (int) code, playerConfig.toJsonString(), "DRM pre-auth acquisition failed with error " + majorCode + ", " + minorCode + ". DRM Reset count: " + resetCount);
-                            AppLogger.getInstance().checkIndividualization((int) majorCode, playerConfig);
+                            GogoLogger.getInstance().sendAspLog("ERROR", LogCode.INDIV_FAIL.getCode(), (int) code, playerConfig.toJsonString(), "DRM pre-auth acquisition failed with error " + majorCode + ", " + minorCode + ". DRM Reset count: " + resetCount);
+                            GogoLogger.getInstance().checkIndividualization((int) majorCode, playerConfig);
 
                             // Only the first failure in the process resets the store and calls
                             // preAuthenticate again once the reset completes. Since resetCount is
@@ -386,14 +386,14 @@ class DrmPlaybackController
                                     public final void onDRMOperationComplete()
                                     {
                                         resetCount++;
-                                        AppLogger.getInstance().sendAspLog("INFO", LogCode.INDIV_FAIL.getCode(), (int) majorCode, playerConfig.toJsonString(), "DRM store reset for error " + majorCode + ".");
+                                        GogoLogger.getInstance().sendAspLog("INFO", LogCode.INDIV_FAIL.getCode(), (int) majorCode, playerConfig.toJsonString(), "DRM store reset for error " + majorCode + ".");
                                         preAuthenticate();
                                     }
 
                                     @Override
                                     public final void onDRMError(final int majorCode, final int minorCode, final String message, final String details)
                                     {
-                                        AppLogger.getInstance().debug(DrmPlaybackController.TAG, "DRM reset OperationError: " + majorCode);
+                                        GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "DRM reset OperationError: " + majorCode);
                                     }
                                 });
 
@@ -402,7 +402,7 @@ class DrmPlaybackController
                             // This runs whether or not a reset was started, so listeners get
                             // INDIV_FAIL even when a retry follows.
                             notifyError(LogCode.INDIV_FAIL, (int) majorCode);
-                            AppLogger.getInstance().verbose(DrmPlaybackController.TAG, "Error doPreDRMAuthentication, Major: " + majorCode + ", Minor: " + minorCode);
+                            GogoLogger.getInstance().verbose(DrmPlaybackController.TAG, "Error doPreDRMAuthentication, Major: " + majorCode + ", Minor: " + minorCode);
                         }
                     });
                 }
@@ -412,8 +412,8 @@ class DrmPlaybackController
                 {
                     // A metadata load failure is only logged. Error listeners are not notified and
                     // drmReady stays false.
-                    AppLogger.getInstance().sendAspLog("ERROR", LogCode.INDIV_FAIL.getCode(), 0, playerConfig.toJsonString(), "DRM pre-auth load meta-data error.");
-                    AppLogger.getInstance().verbose(DrmPlaybackController.TAG, "doPreDRMAuthentication:onLoadMetadataUrlError");
+                    GogoLogger.getInstance().sendAspLog("ERROR", LogCode.INDIV_FAIL.getCode(), 0, playerConfig.toJsonString(), "DRM pre-auth load meta-data error.");
+                    GogoLogger.getInstance().verbose(DrmPlaybackController.TAG, "doPreDRMAuthentication:onLoadMetadataUrlError");
                 }
             });
         }

@@ -297,21 +297,21 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
     @Override
     public void setInfoListener(final InfoListener listener) {
         if (playbackController != null) {
-            playbackController.addInfoListener(listener);
+            playbackController.addPreparedListener(listener);
         }
     }
 
     @Override
     public void setSeekListener(final SeekListener listener) {
         if (playbackController != null) {
-            playbackController.addSeekListener(listener);
+            playbackController.addSeekEndListener(listener);
         }
     }
 
     @Override
     public void setPreparedListener(final PreparedListener listener) {
         if (playbackController != null) {
-            playbackController.addPreparedListener(listener);
+            playbackController.addSeekBeginListener(listener);
         }
     }
 
@@ -332,14 +332,14 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
     @Override
     public void addStateListener(final StateListener listener) {
         if (playbackController != null) {
-            playbackController.addStateListener(listener);
+            playbackController.addBufferListener(listener);
         }
     }
 
     @Override
     public void setProgressListener(final ProgressListener listener) {
         if (playbackController != null) {
-            playbackController.addProgressListener(listener);
+            playbackController.addSizeListener(listener);
         }
     }
 
@@ -353,7 +353,7 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
     @Override
     public void setReadyListener(final ReadyListener listener) {
         if (playbackController != null) {
-            playbackController.addReadyListener(listener);
+            playbackController.addPlayingListener(listener);
         }
     }
 
@@ -369,7 +369,7 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
 
     @Override
     public boolean addCatalogItem(final ContentOption catalogItem) {
-        return playbackController.selectAudioTrack2(catalogItem);
+        return playbackController.selectSubtitleTrack(catalogItem);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
 
     @Override
     public boolean addContentItem(final ContentItem contentItem) {
-        return playbackController.selectContentItem(contentItem);
+        return playbackController.selectAudioTrack(contentItem);
     }
 
     @Override

@@ -566,7 +566,7 @@ class PlaybackMonitor {
             for (ClosedCaptionsTrack track : subtitleTracks) {
                 // A track is marked selected only when it is the selected captions track and the
                 // captions are visible.
-                ContentOption item = SubtitleOptionMapper.toOption(track,
+                ContentOption item = ClosedCaptionConverter.toContentOption(track,
                         track.equals(mediaPlayer.getCurrentItem().getSelectedClosedCaptionsTrack())
                         && mediaPlayer.getCCVisibility() == MediaPlayer.Visibility.VISIBLE);
                 list.add(item);
@@ -605,12 +605,12 @@ class PlaybackMonitor {
             for (ClosedCaptionsTrack track : subtitleTracks) {
                 // Options are matched by the id the mapper builds, ignoring the selected flag; the
                 // first match wins.
-                ContentOption contentItem = SubtitleOptionMapper.toOption(track, false);
+                ContentOption contentItem = ClosedCaptionConverter.toContentOption(track, false);
 
-                if (option.getId().equals(contentItem.getId())) {
+                if (option.getMediaId().equals(contentItem.getMediaId())) {
                     mediaPlayer.getCurrentItem().selectClosedCaptionsTrack(track);
                     GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.SUBTITLE_SELECTED.getCode(), 0, playerInfo.toJsonString(),
-                            "User selected subtitle language: " + option.getLanguage());
+                            "User selected subtitle language: " + option.getCacheId());
                     return true;
                 }
             }
@@ -644,10 +644,10 @@ class PlaybackMonitor {
                         track.isDefault(), false);
 
                 // Only the id is compared; the language, name and default flag are not.
-                if (option.getId().equals(item.getId())) {
+                if (option.getMediaId().equals(item.getMediaId())) {
                     mediaPlayer.getCurrentItem().selectAudioTrack(track);
                     GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.AUDIO_TRACK__SELECTED.getCode(), 0, playerInfo.toJsonString(),
-                            "User selected audio track: " + option.getLanguage());
+                            "User selected audio track: " + option.getCacheId());
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package com.solretra.airborne.api.impl;
 
-import com.solretra.core.logging.impl.AppLogger;
+import com.solretra.core.logging.impl.GogoLogger;
 
 import android.os.AsyncTask;
 
@@ -65,7 +65,7 @@ public final class HttpClient {
                 String contentType = params[2];
 
                 try {
-                    AppLogger.getInstance().verbose("GVHttpClient", "Opening http connection to  " + url.toString());
+                    GogoLogger.getInstance().verbose("GVHttpClient", "Opening http connection to  " + url.toString());
 
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(10000);
@@ -76,11 +76,12 @@ public final class HttpClient {
                         // postData is not null.
                         connection.setDoOutput(true);
                         connection.setRequestProperty("Content-Type", contentType);
-                        AppLogger.getInstance().verbose("GVHttpClient", "Setting content type to " + contentType);
+                        GogoLogger.getInstance().verbose("GVHttpClient", "Setting content type to " + contentType);
                     }
 
                     if (postData != null) {
-                        AppLogger.getInstance().verbose("GVHttpClient", "Writing post data: " + postData);
+                        GogoLogger.getInstance().verbose("GVHttpClient", "Writing post data: " + postData);
+                        connection.setDoOutput(true);
                         OutputStream os = connection.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(
                                 new OutputStreamWriter(os, "UTF-8"));
@@ -96,7 +97,7 @@ public final class HttpClient {
                     // Only 2xx bodies are read. Other codes yield built JSON, so 503 gives
                     // {"ErrorResponse": "Server return code - 503", "ErrorCode":503}.
                     if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
-                        AppLogger.getInstance().verbose("GVHttpClient", "Got success response for URL " + url.toString());
+                        GogoLogger.getInstance().verbose("GVHttpClient", "Got success response for URL " + url.toString());
 
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
@@ -111,7 +112,7 @@ public final class HttpClient {
                         return true;
 
                     } else {
-                        AppLogger.getInstance().verbose("GVHttpClient", "Error from server: " + responseCode);
+                        GogoLogger.getInstance().verbose("GVHttpClient", "Error from server: " + responseCode);
                         responseString = String.format(Locale.getDefault(), "{\"ErrorResponse\": \"Server return code - %d\", \"ErrorCode\":%d}", responseCode, responseCode);
                         return false;
                     }

@@ -57,7 +57,7 @@ public class LauncherActivity extends Activity {
             try {
                 // Any failure from here on, whether network, JSON or database, falls back to
                 // MainActivity through the catch.
-                final JSONObject jsonObject = ServiceFactory.create().fetchMedia(appData);
+                final JSONObject jsonObject = ServiceFactory.create().getMetadata(appData);
                 // Added before MediaItem is built from this JSON, so the item carries the raw
                 // app-data.
                 jsonObject.put("appData", appData);

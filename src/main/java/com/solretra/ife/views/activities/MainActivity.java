@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
                 if (items.get(position).isExpired()) {
                     // The expired entry is removed from the database, and openLanding finishes
                     // this activity, so this list is not shown again.
-                    libraryDb.removeEntry(items.get(position));
+                    libraryDb.removeMediaItem(items.get(position));
                     openLanding(getApplicationContext(), LanguageNames.PlaybackError.EXPIRED);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
     private void refreshLibraryState() {
         Log.d(getClass().getSimpleName(), "Updating UI since user has video service");
 
-        List<MediaItem> libraryEntries = libraryDb.getLibraryEntries();
+        List<MediaItem> libraryEntries = libraryDb.getMediaItems();
 
         // An empty list leaves the landing message; any entry shows the library.
         state = (libraryEntries.size() == 0) ? MainState.AIR_NO_TITLES : MainState.AIR_SHOWING_TITLES;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Model for media metadata.
  */
-public final class MediaPlayerItem {
+public final class MediaPlayerItem2 {
 
     /**
      * Every read and write of json goes through lock, because the load callbacks may update it
@@ -45,7 +45,7 @@ public final class MediaPlayerItem {
      * @throws JSONException
      * @throws UnsupportedEncodingException
      */
-    public MediaPlayerItem(final String encodedJson) throws JSONException, UnsupportedEncodingException {
+    public MediaPlayerItem2(final String encodedJson) throws JSONException, UnsupportedEncodingException {
         // The app hands the metadata over URL-encoded, so it is decoded before parsing. Invalid
         // JSON throws from here and no instance is created.
         final String json = URLDecoder.decode(encodedJson, "UTF-8");
@@ -59,7 +59,7 @@ public final class MediaPlayerItem {
      * @param logicalMediaId Media identifier.
      * @throws JSONException
      */
-    public MediaPlayerItem(final String localeInfo, final String logicalMediaId) throws JSONException {
+    public MediaPlayerItem2(final String localeInfo, final String logicalMediaId) throws JSONException {
         json = new JSONObject();
         json.put("localeInfo", localeInfo);
         json.put("logicalMediaId", logicalMediaId);
