@@ -89,7 +89,10 @@ public class PlayerActivity extends AppCompatActivity {
         super.onPause();
         Bugsnag.leaveBreadcrumb(PlayerActivity.class.getSimpleName() + ":onPause");
         AnalyticsTracker.getInstance().pauseLifecycle();
-        mediaItem.setPlaybackElapsedTime(player.getCurrentPosition());
+        // Until the title plays the player reports 0, which must not wipe the kept elapsed time.
+        if (player.getCurrentPosition() > 0) {
+            mediaItem.setPlaybackElapsedTime(player.getCurrentPosition());
+        }
         libraryDb.insert(mediaItem);
         player.close();
     }
