@@ -123,11 +123,13 @@ public class PlayerActivity extends AppCompatActivity {
                 return true;
             }
         });
-        // Called at PREPARED: starts playback.
+        // Called at PREPARED: starts playback, unless a cabin announcement holds it.
         player.setInfoListener(new PlaybackController.InfoListener() {
             @Override
             public void onInfo(PlaybackController p) {
-                p.start();
+                if (paOverrideDialog == null) {
+                    p.start();
+                }
             }
         });
         player.setUsageListener(new PlaybackController.UsageListener() {

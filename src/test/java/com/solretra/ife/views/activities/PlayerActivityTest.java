@@ -168,15 +168,27 @@ public class PlayerActivityTest {
 
     @Test
     public void paPausesPlaybackBehindDialogAndResumesIt() throws Exception {
-        playBehindRefusal();
-        Portal.waitFor(() -> Portal.pushPa("PA_ON") > 0);
-        Portal.waitFor(() -> !player.isPlaying());
-        final DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PaOverrideDialogFragment.TAG);
-        assertTrue(dialog.getDialog().isShowing());
-        assertFalse(dialog.isCancelable());
+        // A PA that starts while the title loads holds it at PREPARED.
+        Portal.waitFor(() -> Portal.pushPa("PA_ON") > 0 && paDialog() != null);
+        final MediaPlayerItem2 title = ReflectionHelpers.getField(player, "appData");
+        mediaPlayer().replaceCurrentResource(new MediaResource(title.getMediaFileUrl(), MediaResource.Type.HLS, null),
+                new MediaPlayerItemConfig(activity));
+        Portal.waitFor(() -> mediaPlayer().getStatus() == MediaPlayerStatus.PREPARED);
+        idle();
+        assertFalse(player.isPlaying());
         Portal.pushPa("PA_OFF");
-        Portal.waitFor(() -> player.isPlaying()
-                && activity.getSupportFragmentManager().findFragmentByTag(PaOverrideDialogFragment.TAG) == null);
+        Portal.waitFor(() -> player.isPlaying() && paDialog() == null);
+
+        Portal.pushPa("PA_ON");
+        Portal.waitFor(() -> !player.isPlaying());
+        assertTrue(paDialog().getDialog().isShowing());
+        assertFalse(paDialog().isCancelable());
+        Portal.pushPa("PA_OFF");
+        Portal.waitFor(() -> player.isPlaying() && paDialog() == null);
+    }
+
+    private DialogFragment paDialog() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PaOverrideDialogFragment.TAG);
     }
 
     /**
