@@ -69,13 +69,13 @@ public class LauncherActivity extends Activity {
 
                 MediaItem mediaItem = new MediaItem(jsonObject);
                 MediaItem tempMediaItem = database.getItem(mediaItem.getLogicalMediaId());
-                // Items are matched by logical media id. Expiry is read from the freshly fetched
-                // item, and when it is expired every stored item is cleared, not only the matching
-                // one.
+                // Items are matched by logical media id. Expiry is read from the stored item (a
+                // freshly fetched one has none), and when it is expired every stored item is
+                // cleared, not only the matching one.
                 if (tempMediaItem == null) {
                     // There is no stored item, we store it.
                     database.insert(mediaItem);
-                } else if (mediaItem.isExpired()) {
+                } else if (tempMediaItem.isExpired()) {
                     // The item is expired, we remove all the stored media and store the new one.
                     database.removeAll();
                     database.insert(mediaItem);
