@@ -63,7 +63,7 @@ public class LauncherActivityTest {
         }
         assertTrue(database.getMediaItems().isEmpty());
 
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
         assertNotNull(main.findViewById(R.id.library_recyclerview));
         assertNotNull(main.findViewById(R.id.storefront_button));
     }
