@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -131,19 +132,19 @@ public class AppStart {
             scheduler.cancel(job.getId());
             final Class<? extends Service> cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
             System.out.println("-> runs job " + job.getId() + ": " + cls.getSimpleName());
-            final Service service = Robolectric.buildService(cls).create().get();
+            final ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
             final Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
             work.setAccessible(true);
             final Thread worker = new Thread(() -> {
                 try {
-                    work.invoke(service, new Intent().setComponent(job.getService()));
+                    work.invoke(service.get(), new Intent().setComponent(job.getService()));
                 } catch (ReflectiveOperationException e) {
                     e.printStackTrace(System.out);
                 }
             });
             worker.start();
             worker.join(60000);
-            service.onDestroy();
+            service.destroy();
         }
         return !jobs.isEmpty();
     }
