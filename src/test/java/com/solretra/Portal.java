@@ -92,6 +92,14 @@ public final class Portal {
         fail("condition not met");
     }
 
+    /**
+     * The app-data of sample title 1001, as its deep link carries it.
+     */
+    public static String appData() throws IOException {
+        final String link = Files.readAllLines(Paths.get("stubs/portal/data/deeplinks.txt")).get(2);
+        return link.substring(link.indexOf("app-data=") + 9);
+    }
+
     public static String encode(String json) throws IOException {
         return URLEncoder.encode(json, "UTF-8");
     }

@@ -9,8 +9,6 @@ import android.os.Looper;
 import com.solretra.Portal;
 import com.solretra.core.logging.impl.GogoLogger;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -31,8 +29,7 @@ public class PlaybackTimerTest {
     public void load() throws Exception {
         Portal.serve();
         GogoLogger.init(RuntimeEnvironment.getApplication());
-        final String link = Files.readAllLines(Paths.get("stubs/portal/data/deeplinks.txt")).get(2);
-        item = new MediaPlayerItem2(link.split("app-data=")[1]);
+        item = new MediaPlayerItem2(Portal.appData());
         item.load(null);
         Portal.waitFor(() -> item.toJsonString().contains("purchaseTime") && item.toJsonString().contains("mediaFileUrl"));
         timer = new PlaybackTimer(item, RuntimeEnvironment.getApplication());

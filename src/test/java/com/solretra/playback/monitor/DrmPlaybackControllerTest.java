@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,12 +29,11 @@ public class DrmPlaybackControllerTest {
     public void refusalResetsOnceAndRetriesThenReportsIndivFail() throws Exception {
         Portal.serve();
         ReflectionHelpers.setStaticField(DrmPlaybackController.class, "resetCount", 0);
-        final String link = Files.readAllLines(Paths.get("stubs/portal/data/deeplinks.txt")).get(2);
         final Context context = RuntimeEnvironment.getApplication();
         GogoLogger.init(context);
         final MediaPlayer mediaPlayer = new MediaPlayer(context);
         final DrmPlaybackController drm = new DrmPlaybackController(context, null, mediaPlayer,
-                new MediaPlayerItem2(link.substring(link.indexOf("app-data=") + 9)));
+                new MediaPlayerItem2(Portal.appData()));
         final List<LogCode> errors = new CopyOnWriteArrayList<>();
         drm.addErrorListener(new PlaybackController.ErrorListener() {
             @Override

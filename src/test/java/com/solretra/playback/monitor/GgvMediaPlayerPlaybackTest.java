@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,8 +42,7 @@ public class GgvMediaPlayerPlaybackTest {
     @Before
     public void loadTitle() throws Exception {
         Portal.serve();
-        final String link = Files.readAllLines(Paths.get("stubs/portal/data/deeplinks.txt")).get(2);
-        player = (GgvMediaPlayer) PlaybackControllerFactory.create(RuntimeEnvironment.getApplication(), link.substring(link.indexOf("app-data=") + 9));
+        player = (GgvMediaPlayer) PlaybackControllerFactory.create(RuntimeEnvironment.getApplication(), Portal.appData());
         mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
         player.setErrorListener(new PlaybackController.ErrorListener() {
             @Override

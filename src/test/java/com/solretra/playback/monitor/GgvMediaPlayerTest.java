@@ -8,8 +8,6 @@ import com.solretra.core.codes.LogCode;
 import com.solretra.core.session.MediaPlayerItem2;
 import com.solretra.core.session.PlaybackControllerFactory;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.List;
@@ -33,8 +31,7 @@ public class GgvMediaPlayerTest {
     @Before
     public void create() throws Exception {
         Portal.serve();
-        final String link = Files.readAllLines(Paths.get("stubs/portal/data/deeplinks.txt")).get(2);
-        player = (GgvMediaPlayer) PlaybackControllerFactory.create(RuntimeEnvironment.getApplication(), link.split("app-data=")[1]);
+        player = (GgvMediaPlayer) PlaybackControllerFactory.create(RuntimeEnvironment.getApplication(), Portal.appData());
         player.setErrorListener((p, code, why) -> errors.add(code));
     }
 

@@ -26,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +45,6 @@ public class PlaybackMonitorTest {
     public void prepare() throws Exception {
         Portal.serve();
         GogoLogger.init(context);
-        final String link = Files.readAllLines(Paths.get("stubs/portal/data/deeplinks.txt")).get(2);
         mediaPlayer = new MediaPlayer(context) {
             @Override
             public void seek(long ms) {
@@ -55,7 +52,7 @@ public class PlaybackMonitorTest {
                 super.seek(ms);
             }
         };
-        monitor = new PlaybackMonitor(context, null, mediaPlayer, new MediaPlayerItem2(link.substring(link.indexOf("app-data=") + 9)));
+        monitor = new PlaybackMonitor(context, null, mediaPlayer, new MediaPlayerItem2(Portal.appData()));
         monitor.addFailureListener(new PlaybackController.ErrorListener() {
             @Override
             public boolean onError(PlaybackController player, LogCode errorCode, int why) {

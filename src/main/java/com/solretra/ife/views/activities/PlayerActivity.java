@@ -90,8 +90,9 @@ public class PlayerActivity extends AppCompatActivity {
         Bugsnag.leaveBreadcrumb(PlayerActivity.class.getSimpleName() + ":onPause");
         AnalyticsTracker.getInstance().pauseLifecycle();
         // Until the title plays the player reports 0, which must not wipe the kept elapsed time.
-        if (player.getCurrentPosition() > 0) {
-            mediaItem.setPlaybackElapsedTime(player.getCurrentPosition());
+        final int position = player.getCurrentPosition();
+        if (position > 0) {
+            mediaItem.setPlaybackElapsedTime(position);
         }
         libraryDb.insert(mediaItem);
         player.close();

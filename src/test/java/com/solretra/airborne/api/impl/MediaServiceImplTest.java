@@ -7,8 +7,6 @@ import com.solretra.Portal;
 import com.solretra.airborne.api.MediaServiceApi;
 import com.solretra.airborne.api.ServiceFactory;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +46,7 @@ public class MediaServiceImplTest {
         service.checkFlightStatus();
         assertEquals("in flight true", next());
 
-        final String link = Files.readAllLines(Paths.get("stubs/portal/data/deeplinks.txt")).get(2);
-        final JSONObject metadata = service.getMetadata(link.split("app-data=")[1]);
+        final JSONObject metadata = service.getMetadata(Portal.appData());
         assertEquals("1001", metadata.getString("logicalMediaId"));
         assertEquals("Cloud Harbor", metadata.getString("title"));
         assertNull(service.getMetadata("%7B%22title"));

@@ -44,8 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,8 +64,7 @@ public class PlayerActivityTest {
     public void openTitle() throws Exception {
         Portal.serve();
         ReflectionHelpers.setStaticField(Class.forName("com.solretra.playback.monitor.DrmPlaybackController"), "resetCount", 0);
-        final String link = Files.readAllLines(Paths.get("stubs/portal/data/deeplinks.txt")).get(2);
-        final String appData = link.substring(link.indexOf("app-data=") + 9);
+        final String appData = Portal.appData();
         final MediaItem item = new MediaItem(new JSONObject(URLDecoder.decode(appData, "UTF-8")).put("appData", appData));
         item.setPlaybackElapsedTime(12000);
         library = new MediaDatabase(RuntimeEnvironment.getApplication());
