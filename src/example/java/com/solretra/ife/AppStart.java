@@ -46,7 +46,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The app's start (see README), not a test: Robolectric stands for Android and this does the host's
  * part. Robolectric creates the app from its manifest (IfeApplication); this starts the launcher
- * activity with the deep link in -Dlink (or none), runs the main looper while the portal answers,
+ * activity with each deep link in -Dlink in turn (or none), runs the main looper while the portal answers,
  * starts each activity the app starts, runs the jobs it schedules, and prints each screen reached
  * with its visible texts and rows. When nothing answers on 127.0.0.1:80 it starts the portal
  * stand-in with a fresh copy of stubs/portal/data (Portal.serve) for the length of the run.
@@ -63,10 +63,18 @@ public class AppStart {
         if (!portalAnswers()) {
             Portal.serve();
         }
-        final String link = System.getProperty("link", "");
-        final Intent launch = link.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-        launch.setComponent(launch.resolveActivity(app.getPackageManager()));
+        // One launch per deep link in -Dlink, in order; "-" (or none) launches from the home screen.
+        for (String link : System.getProperty("link", "-").trim().split("\\s+")) {
+            final Intent launch = link.isEmpty() || link.equals("-")
+                    ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+            launch.setComponent(launch.resolveActivity(app.getPackageManager()));
+            run(launch);
+        }
+        print(stack.peek().get(), true);
+    }
+
+    private void run(Intent launch) throws Exception {
         final List<Intent> started = new ArrayList<>();
         started.add(launch);
         // Runs until nothing has happened for a second (real and device time move together).
@@ -87,7 +95,6 @@ public class AppStart {
             }
             Thread.sleep(10);
         }
-        print(stack.peek().get(), true);
     }
 
     /**
