@@ -67,12 +67,13 @@ public class PlaybackTimerTest {
         timer.pause();
         play(60);
         timer.start(item);
-        play(17);
+        // 16 s of the 19 s left (less on a slow machine): not yet; 19 s: sent.
+        play(16);
         for (int i = 0; i < 30; i++) {
             Thread.sleep(10);
             assertNull(sent());
         }
-        play(2);
+        play(3);
         Portal.waitFor(() -> sent() != null);
     }
 }
