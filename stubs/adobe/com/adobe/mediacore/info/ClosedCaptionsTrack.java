@@ -1,27 +1,8 @@
 /* Stand-in for the Adobe player SDK's ClosedCaptionsTrack, written for this project; it renders nothing. */
 package com.adobe.mediacore.info;
 
-/** Keeps identity equals/hashCode: callers use hashCode as the track's id. */
-public class ClosedCaptionsTrack {
-    private final String name;
-    private final String language;
-    private final boolean isDefault;
-
+public class ClosedCaptionsTrack extends Track {
     public ClosedCaptionsTrack(String name, String language, boolean isDefault) {
-        this.name = name;
-        this.language = language;
-        this.isDefault = isDefault;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    public boolean isDefault() {
-        return isDefault;
+        super(name, language, isDefault);
     }
 }
