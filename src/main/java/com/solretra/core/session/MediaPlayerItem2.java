@@ -36,8 +36,8 @@ public final class MediaPlayerItem2 {
      */
     private JSONObject json;
     private final Object lock = new Object();
-    private String mediaLoggerUrl;
-    private long playDurationMillis = 0L;
+    private volatile String mediaLoggerUrl;
+    private volatile long playDurationMillis = 0L;
 
     /**
      * Constructor for pre-loaded media metadata.
@@ -303,6 +303,7 @@ public final class MediaPlayerItem2 {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (listener != null) listener.onLoadFailed(LogCode.METADATA_RETRIEVAL);
+                    return;
                 }
 
                 if (listener != null) listener.onLoaded();
@@ -406,9 +407,10 @@ public final class MediaPlayerItem2 {
 
                     }
                     // Reached for both version branches. A missing playDuration reports
-                    // FLIGHT_STATUS_CHECK, even though mediaLoggerUrl may already be set.
+                    // FLIGHT_STATUS_CHECK, even though mediaLoggerUrl may already be set; so does
+                    // an appversion that does not start with a number.
                     playDurationMillis = parseDurationMillis(json.getString("playDuration"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     if (listener != null) listener.onLoadFailed(LogCode.FLIGHT_STATUS_CHECK);
                 }

@@ -33,7 +33,7 @@ public final class PlaybackTimer {
      */
     private static boolean sessionEnded;
     
-    private Handler handler;
+    private volatile Handler handler;
     private MediaPlayerItem2 mediaItem;
     
     public PlaybackTimer(final MediaPlayerItem2 p,
@@ -61,15 +61,6 @@ public final class PlaybackTimer {
 					// Marks this accounting record as the session-ending event.
 					endingMediaJson.put("eventType", "3");
 					GogoLogger.getInstance().sendAccountingLog(endingMediaJson.toString(), mediaId);
-					sessionEnded = true;
-					GogoLogger.getInstance().debug("GGVMVC", "Clean up resources.");
-	
-					// Drops any callbacks still queued before the handler is released. After this,
-					// start() and cancel() do nothing because handler is null.
-					handler.removeCallbacksAndMessages(null);
-					handler = null;
-	
-					thread.quit();
 				} catch (final JSONException e) {
 					GogoLogger.getInstance().sendAspLog(
 							"ERROR",
@@ -80,6 +71,18 @@ public final class PlaybackTimer {
 					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+				} finally {
+					// The session ends once its duration was played, whether or not the record
+					// could be built.
+					sessionEnded = true;
+					GogoLogger.getInstance().debug("GGVMVC", "Clean up resources.");
+
+					// Drops any callbacks still queued before the handler is released. After this,
+					// start() and cancel() do nothing because handler is null.
+					handler.removeCallbacksAndMessages(null);
+					handler = null;
+
+					thread.quit();
 				}
             }
         };
@@ -90,20 +93,24 @@ public final class PlaybackTimer {
      * between posts the task twice.
      */
     public final void start(MediaPlayerItem2 m) {
-        if ((!sessionEnded) && (handler != null)) {
+        final Handler h = handler;
+        if ((!sessionEnded) && (h != null)) {
         	mediaItem = m;
             // pause() measures the elapsed play time from this moment.
             startTime = System.currentTimeMillis();
-            handler.postDelayed(cleanupTask, remainingMillis);
+            h.postDelayed(cleanupTask, remainingMillis);
         }
     }
 
     public final void pause() {
-        if (!sessionEnded) {
+        // Only a running countdown is deducted from: a pause before any start(), or a second
+        // pause, deducts nothing.
+        if (!sessionEnded && startTime != 0) {
             cancel();
             // Deducts the time played since the last start(). Example: 20000 ms remaining, paused
             // 5000 ms after start() gives 15000 ms for the next start().
             remainingMillis = remainingMillis - (System.currentTimeMillis() - startTime);
+            startTime = 0;
         }
     }
 
@@ -111,8 +118,17 @@ public final class PlaybackTimer {
      * Removes only the pending completion task. It never marks the session ended.
      */
     public final void cancel() {
-        if ((!sessionEnded) && (handler != null)) {
-            handler.removeCallbacks(cleanupTask);
+        final Handler h = handler;
+        if ((!sessionEnded) && (h != null)) {
+            h.removeCallbacks(cleanupTask);
         }
+    }
+
+    /**
+     * Cancels the countdown and stops its thread, for a timer dropped before its duration was played.
+     */
+    public final void release() {
+        cancel();
+        thread.quit();
     }
 }

@@ -150,7 +150,10 @@ class PlaybackMonitor {
                     audioTracks.clear();
                     audioTracks.addAll(mediaPlayer.getCurrentItem().getAudioTracks());
 
-                    // Each PREPARED creates a new timer, replacing any earlier one.
+                    // Each PREPARED creates a new timer, replacing and releasing any earlier one.
+                    if (session != null) {
+                        session.release();
+                    }
                     session = new PlaybackTimer(playerInfo, appContext);
 
                     // The prepared listeners are expected to resume playback, so an empty list is
@@ -368,6 +371,9 @@ class PlaybackMonitor {
         preparedListeners.clear();
         playingListeners.clear();
         completeListeners.clear();
+        if (session != null) {
+            session.release();
+        }
 
         // After this, getStatus() reports RELEASED, whatever status the player last sent.
         status = MediaPlayerStatus.RELEASED;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solretra.Portal;
+import com.solretra.core.codes.LogCode;
 import com.solretra.core.logging.impl.GogoLogger;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -84,6 +86,30 @@ public class MediaPlayerItem2Test {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         final Date purchased = utc.parse(new JSONObject(second.toJsonString()).getString("purchaseTime"));
         assertTrue(Math.abs(Instant.now().toEpochMilli() - purchased.getTime()) < 60000);
+    }
+
+    @Test
+    public void aFailedLoadIsReportedAndNotFollowedByLoaded() throws Exception {
+        final List<String> events = new ArrayList<>();
+        final MediaPlayerItem2.LoadListener listener = new MediaPlayerItem2.LoadListener() {
+            @Override
+            public void onLoaded() {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onLoadFailed(LogCode logCode) {
+                events.add(logCode.name());
+            }
+        };
+        Portal.write("/asp/api/media/en/1001", "{\"title\": \"Cloud Harbor\"}");
+        Portal.write("/asp/api/config", "{\"playDuration\": \"00:20\"}");
+        new MediaPlayerItem2("en", "1001").load(listener);
+        Portal.waitFor(() -> events.size() >= 2);
+        Thread.sleep(200);
+        Portal.waitFor(() -> true);
+        Collections.sort(events);
+        assertEquals("[FLIGHT_STATUS_CHECK, METADATA_RETRIEVAL]", events.toString());
     }
 
     @Test

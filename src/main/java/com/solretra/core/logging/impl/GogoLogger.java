@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -130,12 +131,12 @@ public final class GogoLogger implements Logging {
 								 final String description,
 								 final JSONObject qos) {
 		// "43", then the type as two digits and the code as four digits
-		String code_str = String.format(Locale.getDefault(), "43%02d%04d", type, code);
+		String code_str = String.format(Locale.US, "43%02d%04d", type, code);
 		final String message = buildLogMessage(level, code_str, appData, description, qos);
-		final String postData = String.format("destination=logService&type=player&level=%s&msg=%s",
-				level,
-				message);
 		try {
+			final String postData = String.format("destination=logService&type=player&level=%s&msg=%s",
+					level,
+					URLEncoder.encode(message, "UTF-8"));
 			HttpClient.executeRequest(new URL("http://media.example/asp/api/log"), postData,
 					"POST", null,
 					new HttpClient.ResponseCallback() {
@@ -176,7 +177,7 @@ public final class GogoLogger implements Logging {
 							}
 						}
 					});
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}
@@ -399,6 +400,7 @@ public final class GogoLogger implements Logging {
 					} else {
 						callback.onUnreachable();
 					}
+					urlc.disconnect();
 				} catch (IOException e) {
 					callback.onUnreachable();
 					e.printStackTrace();
