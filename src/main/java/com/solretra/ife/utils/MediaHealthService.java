@@ -48,8 +48,8 @@ public class MediaHealthService extends JobIntentService {
 
                 // Items missing either value are kept without any server check.
                 if (!TextUtils.isEmpty(localeInfo) && !TextUtils.isEmpty(mediaId)) {
-                    // checkMediaExists also returns false on network errors and timeouts, so an
-                    // unreachable server leads to removal as well.
+                    // checkMediaExists returns true when the server gives no answer (no network,
+                    // a timeout), so only an answer other than 2xx leads to removal.
                     if (!checkMediaExists(localeInfo, mediaId)) {
                         db.removeMediaItem(video);
                     }
@@ -68,13 +68,14 @@ public class MediaHealthService extends JobIntentService {
     }
 
     /**
-     * Returns true only for a 2xx response; any other code or IOException gives false. The connect
-     * timeout is 15 s and the read timeout is 10 s.
+     * Returns true for a 2xx response, and when no response arrives at all; any other code gives
+     * false. The connect timeout is 15 s and the read timeout is 10 s.
      */
     private boolean checkMediaExists(String localeInfo, String mediaId) {
         final String checkUrl = String.format("http://media.example/asp/api/media/%s/%s", localeInfo, mediaId);
 
         HttpURLConnection urlConnection = null;
+        int responseCode = -1;
 
         try {
             URL url = new URL(checkUrl);
@@ -84,7 +85,7 @@ public class MediaHealthService extends JobIntentService {
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
 
-            int responseCode = urlConnection.getResponseCode();
+            responseCode = urlConnection.getResponseCode();
             // For 4xx/5xx codes getInputStream throws IOException, which ends in the same false
             // result.
             urlConnection.getInputStream().close();
@@ -96,7 +97,10 @@ public class MediaHealthService extends JobIntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
-
+            // No answer is no proof that the media is gone.
+            if (responseCode == -1) {
+                return true;
+            }
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

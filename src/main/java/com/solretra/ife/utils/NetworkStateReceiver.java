@@ -122,14 +122,14 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
                         // broadcast after process start only records the state.
                         if (lastWifiState != null && !lastWifiState.equals(netInfo.getState())) {
                             AppLogger.getInstance().info("GVNetworkManager", "Wifi Connected");
-                            handler.removeCallbacks(onRefresh);
+                            handler.removeCallbacksAndMessages(null);
                             // The refresh runs one second after the wifi change.
                             handler.postDelayed(onRefresh, 1000);
                         }
                     } else if (NetworkInfo.State.DISCONNECTED.equals(netInfo.getState())) {
                         if (lastWifiState != null && !lastWifiState.equals(netInfo.getState())) {
                             AppLogger.getInstance().info("GVNetworkManager", "Wifi Disconnected");
-                            handler.removeCallbacks(onRefresh);
+                            handler.removeCallbacksAndMessages(null);
                             handler.postDelayed(onRefresh, 1000);
                         }
                     }

@@ -105,9 +105,8 @@ public class OptionsMediaController extends MediaController
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, this.context.getResources().getDisplayMetrics());
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(px, px);
         buttonParams.gravity = Gravity.END;
-        // getInteger reads a system property named by the text, e.g. "40.0" for 50 px. If no such
-        // property exists, it falls back to px.
-        int space = Integer.getInteger(Double.toString(px * 0.8), px);
+        // The top margin is four fifths of the button, e.g. 40 px for 50 px.
+        int space = (int) (px * 0.8);
         buttonParams.setMargins(0, space, px, 0);
         addView(this.optionsButton, buttonParams);
     }

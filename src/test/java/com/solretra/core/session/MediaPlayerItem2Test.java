@@ -9,12 +9,7 @@ import com.solretra.Portal;
 import com.solretra.core.codes.LogCode;
 import com.solretra.core.logging.impl.GogoLogger;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -58,19 +53,8 @@ public class MediaPlayerItem2Test {
         assertFalse(first.toJsonString().contains("purchaseTime"));
 
         // systemTime fails: the purchase time is the device clock in UTC
-        final ProxySelector direct = ProxySelector.getDefault();
         final TimeZone zone = TimeZone.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(!uri.getHost().equals("portal.example") ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        final ProxySelector direct = Portal.unreachable("portal.example");
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
         final MediaPlayerItem2 second;
         try {

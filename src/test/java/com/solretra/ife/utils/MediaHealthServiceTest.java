@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -93,5 +94,15 @@ public class MediaHealthServiceTest {
             kept.add(item.getLogicalMediaId());
         }
         assertEquals("[1001, 1003, 1004]", kept.toString());
+
+        // With no answer from the portal nothing is removed.
+        final ProxySelector direct = Portal.unreachable("media.example");
+        try {
+            MediaHealthService.enqueue(app, new Intent(app, MediaHealthService.class));
+            assertTrue(runPendingJob());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(3, database.getMediaItems().size());
     }
 }

@@ -86,8 +86,10 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryV
                     @Override
                     public void onGlobalLayout() {
                         // Multiplies as long before dividing so width times milliseconds cannot
-                        // overflow int: 600 px * 2,700,000 / 5,400,000 = 300 px.
-                        long percentage = ((long) holder.fixedView.getMeasuredWidth() * playbackElapsed) / durationMillis;
+                        // overflow int: 600 px * 2,700,000 / 5,400,000 = 300 px. A title with no
+                        // known duration shows an empty bar.
+                        long percentage = durationMillis > 0
+                                ? ((long) holder.fixedView.getMeasuredWidth() * playbackElapsed) / durationMillis : 0;
                         final ViewGroup.LayoutParams layoutParams = holder.variableView.getLayoutParams();
                         layoutParams.width = (int) percentage;
                         // The listener removes itself after its first call, so each bind sizes the

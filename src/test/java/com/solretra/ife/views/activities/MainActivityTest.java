@@ -171,12 +171,15 @@ public class MainActivityTest {
 
     @Test
     public void mediaCheckLeadsToLibraryFirstFlightMessageOrLanding() throws Exception {
-        database.insert(MediaHealthServiceTest.item("1001", "{\"localeInfo\":\"en\",\"logicalMediaId\":\"1001\"}"));
+        // A title with no duration lays out with an empty progress bar.
+        database.insert(new MediaItem(new JSONObject().put("logicalMediaId", "1001").put("ti", "T1001")
+                .put("appData", "{\"localeInfo\":\"en\",\"logicalMediaId\":\"1001\"}")));
         database.insert(MediaHealthServiceTest.item("1003", "{\"localeInfo\":\"en\",\"logicalMediaId\":\"1003\"}"));
         checkMedia();
         final RecyclerView library = main.findViewById(R.id.library_recyclerview);
         until(() -> library.isShown() && library.getChildCount() == 1);
         assertEquals("T1001", text(library.getChildAt(0), R.id.txtTitle));
+        assertEquals(0, library.getChildAt(0).findViewById(R.id.variable).getLayoutParams().width);
         assertNull(database.getItem("1003"));
 
         database.removeAll();
