@@ -176,9 +176,9 @@ public class PaStatusMonitor {
                         .setPingInterval(5000L)
                         .connectAsynchronously();
             } else if (!socket.isOpen()) {
-                // A socket that is already connecting is left alone, because its result still
-                // reaches onConnected or onError.
-                if (socket.getState() != WebSocketState.CONNECTING) {
+                // A socket that is already connecting, or about to, is left alone, because its
+                // result still reaches onConnected or onError.
+                if (socket.getState() != WebSocketState.CONNECTING && socket.getState() != WebSocketState.CREATED) {
                     socket = socket.recreate().connectAsynchronously();
                 }
             } else {
@@ -192,15 +192,15 @@ public class PaStatusMonitor {
     }
 
     /**
-     * autoReconnect is cleared first so the resulting onDisconnected schedules no retry. A
-     * connecting socket cannot be closed yet, so closing is deferred to onConnected.
+     * autoReconnect is cleared first so the resulting onDisconnected schedules no retry. A socket
+     * that is connecting, or about to, cannot be closed yet, so closing is deferred to onConnected.
      */
     public final void disconnect() {
         autoReconnect = false;
         if (socket != null) {
             if (socket.isOpen()) {
                 socket.disconnect();
-            } else if (socket.getState() == WebSocketState.CONNECTING){
+            } else if (socket.getState() == WebSocketState.CONNECTING || socket.getState() == WebSocketState.CREATED){
                 disconnectPending = true;
             }
         }

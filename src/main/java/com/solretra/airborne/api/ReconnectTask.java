@@ -2,6 +2,8 @@ package com.solretra.airborne.api;
 
 import android.util.Log;
 
+import com.neovisionaries.ws.client.WebSocketState;
+
 import java.io.IOException;
 
 /**
@@ -20,8 +22,12 @@ final class ReconnectTask implements Runnable {
         Log.d(PaStatusMonitor.TAG, "Reconnecting");
         try {
             // Posted only from socket callbacks, so socket exists here. The new socket's state
-            // comes back through the monitor's listener callbacks.
-            monitor.socket = monitor.socket.recreate().connectAsynchronously();
+            // comes back through the monitor's listener callbacks. A socket that connect() has
+            // reopened meanwhile, open or on its way, is left alone.
+            final WebSocketState state = monitor.socket.getState();
+            if (state != WebSocketState.OPEN && state != WebSocketState.CONNECTING && state != WebSocketState.CREATED) {
+                monitor.socket = monitor.socket.recreate().connectAsynchronously();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -114,6 +114,17 @@ public class PaStatusMonitorTest {
     }
 
     @Test
+    public void connectWhileAReconnectIsQueuedOpensOneSocket() throws Exception {
+        monitor.socket.getSocket().close();
+        Portal.waitFor(() -> heard.contains(false) && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        monitor.connect();
+        Portal.waitFor(() -> monitor.socket.isOpen());
+        final WebSocket reopened = monitor.socket;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertSame(reopened, monitor.socket);
+    }
+
+    @Test
     public void lateSubscriberHearsOnlyAnUpState() throws Exception {
         final List<Boolean> late = new ArrayList<>();
         final PlaybackControl.StatusListener listener = late::add;

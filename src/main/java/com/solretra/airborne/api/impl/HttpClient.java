@@ -113,7 +113,7 @@ public final class HttpClient {
 
                     } else {
                         GogoLogger.getInstance().verbose("GVHttpClient", "Error from server: " + responseCode);
-                        responseString = String.format(Locale.getDefault(), "{\"ErrorResponse\": \"Server return code - %d\", \"ErrorCode\":%d}", responseCode, responseCode);
+                        responseString = String.format(Locale.US, "{\"ErrorResponse\": \"Server return code - %d\", \"ErrorCode\":%d}", responseCode, responseCode);
                         return false;
                     }
                 } finally {
