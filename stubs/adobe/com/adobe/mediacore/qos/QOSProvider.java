@@ -20,6 +20,10 @@ public class QOSProvider {
         this.mediaPlayer = mediaPlayer;
     }
 
+    public void detachMediaPlayer() {
+        this.mediaPlayer = null;
+    }
+
     /** Null until the attached player has played. */
     public PlaybackInformation getPlaybackInformation() {
         if (mediaPlayer == null || mediaPlayer.getStatusTime(MediaPlayerStatus.PLAYING) == 0) {

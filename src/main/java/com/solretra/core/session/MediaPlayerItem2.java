@@ -429,12 +429,14 @@ public final class MediaPlayerItem2 {
 
     /**
      * Initiates request for external accounting grade log data.
+     * @param listener Optional listener for load events.
      */
-    public final void loadAccountingData() {
+    public final void loadAccountingData(final LoadListener listener) {
         final MediaServiceImpl service = new MediaServiceImpl(new HttpClient());
         service.setErrorListener(new MediaServiceApi.ErrorListener() {
             public void onError(LogCode errorCode, String errorMessage) {
                 GogoLogger.getInstance().debug("GGVMoviePlayerItem", "Failed to obtain metadata needed for accounting grade logging");
+                if (listener != null) listener.onLoadFailed(errorCode);
             }
         });
 
@@ -450,6 +452,7 @@ public final class MediaPlayerItem2 {
                                     applyFlightInfo(flightInfo);
                                     applyCatalogInfo(catalogInfo);
                                     applyUserInfo(userInfo);
+                                    if (listener != null) listener.onLoaded();
                                 }
                             });
                         }

@@ -139,8 +139,14 @@ final class DrmHelper
                     // The whole body is read into memory first, since createMetadataFromBytes
                     // takes a byte array.
                     InputStream is = new URL(metadataUrl).openStream();
-                    metaBytes = readStream(is);
-                    is.close();
+                    try
+                    {
+                        metaBytes = readStream(is);
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
                 }
                 catch (MalformedURLException e)
                 {
@@ -170,6 +176,12 @@ final class DrmHelper
                         listener.onMetadataLoadError();
                     }
                 });
+
+                // A null result comes with onDRMError, which has already told the listener.
+                if (drmMetadata == null)
+                {
+                    return;
+                }
 
                 boolean requiresAuthentication = (drmMetadata != null
                         && drmMetadata.getPolicies() != null

@@ -20,8 +20,8 @@ import com.solretra.core.logging.impl.GogoLogger;
 import com.solretra.core.session.MediaPlayerItem2;
 import com.solretra.core.session.PlaybackController;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
@@ -44,8 +44,8 @@ class DrmPlaybackController
     /**
      * Listeners are called in the order added, and a listener added twice is called twice.
      */
-    private final List<PlaybackController.UsageListener> licenseListeners = new ArrayList<>();
-    private final List<PlaybackController.ErrorListener> errorListeners = new ArrayList<>();
+    private final List<PlaybackController.UsageListener> licenseListeners = new CopyOnWriteArrayList<>();
+    private final List<PlaybackController.ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Set only when the pre-authorization license is acquired, and set back to false if replacing

@@ -162,6 +162,12 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
         // retrieval.
         playbackController.setRequestTime(System.currentTimeMillis());
 
+        // App-data that could not be read leaves nothing to load; the error listeners set by now
+        // hear of it.
+        if (appData == null) {
+            notifyListenersError(LogCode.INVALID_APP_DATA);
+            return;
+        }
         appData.load(new MediaPlayerItem2.LoadListener() {
             @Override
             public final void onLoaded() {
@@ -177,12 +183,12 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
                             itemPreparer.preAuthenticate();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            notifyListenersError(LogCode.METADATA_RETRIEVAL);
                         }
                     }
                 });
 
                 MediaPlayerItem2 mediaPlayerItem2 = appData;
-                // This listener is created but not handed to loadAccountingData().
                 MediaPlayerItem2.LoadListener loadListener = new MediaPlayerItem2.LoadListener() {
                     @Override
                     public final void onLoaded() {
@@ -196,7 +202,7 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
                 };
                 // Optional accounting data is requested only after preAuthenticate has been
                 // queued, so it does not delay preparation.
-                mediaPlayerItem2.loadAccountingData();
+                mediaPlayerItem2.loadAccountingData(loadListener);
             }
 
             @Override

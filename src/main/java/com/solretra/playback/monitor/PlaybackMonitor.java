@@ -350,7 +350,8 @@ class PlaybackMonitor {
 
     /**
      * Removes exactly the listeners the constructor registered and empties every listener list.
-     * The prepared flag and the track lists are left as they are.
+     * It releases the playback timer and detaches the QoS provider. The prepared flag and the track
+     * lists are left as they are.
      */
     public final void release() {
         mediaPlayer.removeEventListener(MediaPlayerEvent.STATUS_CHANGED, statusListener);
@@ -374,6 +375,7 @@ class PlaybackMonitor {
         if (session != null) {
             session.release();
         }
+        qosProvider.detachMediaPlayer();
 
         // After this, getStatus() reports RELEASED, whatever status the player last sent.
         status = MediaPlayerStatus.RELEASED;
@@ -685,7 +687,7 @@ class PlaybackMonitor {
             playbackJson = new JSONObject();
 
             // Millisecond values are converted to seconds, for example 2500 becomes 2.5;
-            // emptyBufferCount stays a raw count.
+            // emptyBufferCount and droppedFrames stay raw counts.
             playbackJson.put("timeToLoad", playbackInfo.getTimeToLoad() / (double) 1000);
             playbackJson.put("timeToPrepare", playbackInfo.getTimeToPrepare() / (double) 1000);
             playbackJson.put("timeToStart", playbackInfo.getTimeToStart() / (double) 1000);
@@ -694,7 +696,7 @@ class PlaybackMonitor {
             playbackJson.put("bufferLength", playbackInfo.getBufferLength() / (double) 1000);
             playbackJson.put("bufferingTime", playbackInfo.getBufferingTime() / (double) 1000);
             playbackJson.put("emptyBufferCount", playbackInfo.getEmptyBufferCount());
-            playbackJson.put("droppedFrames", playbackInfo.getDroppedFrameCount() / (double) 1000);
+            playbackJson.put("droppedFrames", playbackInfo.getDroppedFrameCount());
         } catch (JSONException e) {
             e.printStackTrace();
         }

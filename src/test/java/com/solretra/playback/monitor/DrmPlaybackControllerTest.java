@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.adobe.mediacore.MediaPlayer;
 import com.adobe.mediacore.MediaPlayerStatus;
+import com.adobe.mediacore.drm.DRMManager;
+import com.adobe.mediacore.drm.DRMMetadata;
 import com.solretra.Portal;
 import com.solretra.core.codes.LogCode;
 import com.solretra.core.logging.impl.GogoLogger;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,5 +57,31 @@ public class DrmPlaybackControllerTest {
         drm.preAuthenticate();
         Portal.waitFor(() -> errors.size() == 1);
         assertEquals(1, (int) ReflectionHelpers.getStaticField(DrmPlaybackController.class, "resetCount"));
+    }
+
+    @Test
+    public void unreadableDrmMetadataIsReportedOnlyAsAnError() throws Exception {
+        Portal.serve();
+        Portal.write("/media/static/players/ReferencePlayer/onprem.metadata", "authenticationMethod=NONE");
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        DrmHelper.loadMetadata(DRMManager.getSharedManager(RuntimeEnvironment.getApplication()),
+                "http://cs.video.example/media/static/players/ReferencePlayer/onprem.metadata", new DrmHelper.DrmMetadataListener() {
+                    @Override
+                    public void onMetadataLoadStart() {
+                    }
+
+                    @Override
+                    public void onMetadataLoaded(DRMMetadata drmMetadata) {
+                        heard.add("loaded");
+                    }
+
+                    @Override
+                    public void onMetadataLoadError() {
+                        heard.add("error");
+                    }
+                });
+        Portal.waitFor(() -> !heard.isEmpty());
+        Thread.sleep(100);
+        assertEquals(Collections.singletonList("error"), heard);
     }
 }

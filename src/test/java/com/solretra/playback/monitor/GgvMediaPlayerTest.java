@@ -10,6 +10,7 @@ import com.solretra.core.session.PlaybackControllerFactory;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,5 +79,15 @@ public class GgvMediaPlayerTest {
         Portal.delete("/asp/api/media/en/1001");
         player.release();
         Portal.waitFor(() -> errors.contains(LogCode.METADATA_RETRIEVAL));
+    }
+
+    @Test
+    public void unreadableAppDataIsReportedWhenLoading() {
+        final GgvMediaPlayer unreadable = (GgvMediaPlayer) PlaybackControllerFactory.create(
+                RuntimeEnvironment.getApplication(), "not%20json");
+        unreadable.setErrorListener((p, code, why) -> errors.add(code));
+        unreadable.release();
+        assertEquals(Collections.singletonList(LogCode.INVALID_APP_DATA), errors);
+        unreadable.prepare();
     }
 }
