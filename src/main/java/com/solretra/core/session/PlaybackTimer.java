@@ -61,7 +61,9 @@ public final class PlaybackTimer {
 					// Marks this accounting record as the session-ending event.
 					endingMediaJson.put("eventType", "3");
 					GogoLogger.getInstance().sendAccountingLog(endingMediaJson.toString(), mediaId);
-				} catch (final JSONException e) {
+				} catch (final JSONException | IllegalArgumentException e) {
+					// IllegalArgumentException: text with a '%' that starts no escape, such as a
+					// title "100% Wolf", can't be URL-decoded.
 					GogoLogger.getInstance().sendAspLog(
 							"ERROR",
 							LogCode.ACCOUNTING_GRADE_LOG_FAIL.getCode(),

@@ -90,8 +90,6 @@ public class MediaPlayerItem2Test {
         Portal.write("/asp/api/config", "{\"playDuration\": \"00:20\"}");
         new MediaPlayerItem2("en", "1001").load(listener);
         Portal.waitFor(() -> events.size() >= 2);
-        Thread.sleep(200);
-        Portal.waitFor(() -> true);
         Collections.sort(events);
         assertEquals("[FLIGHT_STATUS_CHECK, METADATA_RETRIEVAL]", events.toString());
     }

@@ -41,9 +41,13 @@ public class PlaybackTimerTest {
 
     /** The ASP log that reports the accounting record as sent, once its own POST was answered. */
     private static String sent() {
+        return logged("43110000");
+    }
+
+    private static String logged(String code) {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowLog.getLogsForTag("GGVLogger").stream().map(log -> log.msg)
-                .filter(msg -> msg.contains("\"code\":\"43110000\"")).findFirst().orElse(null);
+                .filter(msg -> msg.contains("\"code\":\"" + code + "\"")).findFirst().orElse(null);
     }
 
     @Test
@@ -57,6 +61,13 @@ public class PlaybackTimerTest {
         assertEquals("1001", message.getJSONObject("appData").getString("logicalMediaId"));
         assertEquals(new JSONObject(item.toJsonString()).getString("purchaseTime"),
                 message.getJSONObject("appData").getString("purchaseTime"));
+    }
+
+    @Test
+    public void aRecordThatCanNotBeBuiltIsReportedAsAFailure() throws Exception {
+        timer.start(new MediaPlayerItem2(Portal.encode("{\"logicalMediaId\": \"1001\", \"title\": \"100% Wolf\"}")));
+        play(20);
+        Portal.waitFor(() -> logged("43080000") != null);
     }
 
     @Test
