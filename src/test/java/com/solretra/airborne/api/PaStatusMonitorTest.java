@@ -97,7 +97,8 @@ public class PaStatusMonitorTest {
     public void droppedConnectionReconnectsAfterTenSecondsUntilDisconnect() throws Exception {
         final WebSocket dropped = monitor.socket;
         dropped.getSocket().close();
-        Portal.waitFor(() -> heard.contains(false) && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        Portal.waitFor(() -> heard.contains(false) && !dropped.isOpen()
+                && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertSame(dropped, monitor.socket);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -116,7 +117,8 @@ public class PaStatusMonitorTest {
     @Test
     public void connectWhileAReconnectIsQueuedOpensOneSocket() throws Exception {
         monitor.socket.getSocket().close();
-        Portal.waitFor(() -> heard.contains(false) && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        Portal.waitFor(() -> heard.contains(false) && !monitor.socket.isOpen()
+                && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
         monitor.connect();
         Portal.waitFor(() -> monitor.socket.isOpen());
         final WebSocket reopened = monitor.socket;
