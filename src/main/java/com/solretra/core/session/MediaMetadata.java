@@ -1,15 +1,15 @@
 package com.solretra.core.session;
 
 /**
- * Read-only accessors for one media item's identifiers, locale string and free-video flag.
+ * Read-only accessors for one audio or subtitle option: id, language code, label, selected flag.
  */
 public interface MediaMetadata {
 
-    String getMediaId();
+    String getId();
 
-    String getCacheId();
+    String getLanguage();
 
-    String getLocaleInfo();
+    String getLabel();
 
-    boolean isFreeVideo();
+    boolean isSelected();
 }

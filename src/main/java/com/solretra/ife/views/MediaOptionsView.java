@@ -112,7 +112,7 @@ public class MediaOptionsView extends LinearLayout {
         // example, three unselected options give four rows with "None" marked.
         boolean isAnySelected = false;
         for(ContentOption option : subtitles) {
-            if(option.isFreeVideo()) {
+            if(option.isSelected()) {
                 isAnySelected = true;
                 break;
             }
@@ -168,23 +168,23 @@ public class MediaOptionsView extends LinearLayout {
         // the selection may change.
         return new ContentOption() {
             @Override
-            public boolean isFreeVideo() {
+            public boolean isSelected() {
                 return isSelected;
             }
 
             @Override
-            public String getMediaId() {
+            public String getId() {
                 // Fixed id. The language is null because no real track backs this entry.
                 return "EMPTY";
             }
 
             @Override
-            public String getCacheId() {
+            public String getLanguage() {
                 return null;
             }
 
             @Override
-            public String getLocaleInfo() {
+            public String getLabel() {
                 return "None";
             }
         };

@@ -615,10 +615,10 @@ class PlaybackMonitor {
                 // first match wins.
                 ContentOption contentItem = ClosedCaptionConverter.toContentOption(track, false);
 
-                if (option.getMediaId().equals(contentItem.getMediaId())) {
+                if (option.getId().equals(contentItem.getId())) {
                     mediaPlayer.getCurrentItem().selectClosedCaptionsTrack(track);
                     GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.SUBTITLE_SELECTED.getCode(), 0, playerInfo.toJsonString(),
-                            "User selected subtitle language: " + option.getCacheId());
+                            "User selected subtitle language: " + option.getLanguage());
                     return true;
                 }
             }
@@ -652,10 +652,10 @@ class PlaybackMonitor {
                         track.isDefault(), false);
 
                 // Only the id is compared; the language, name and default flag are not.
-                if (option.getMediaId().equals(item.getMediaId())) {
+                if (option.getId().equals(item.getId())) {
                     mediaPlayer.getCurrentItem().selectAudioTrack(track);
                     GogoLogger.getInstance().sendAspLog("INFO", SuccessCode.AUDIO_TRACK__SELECTED.getCode(), 0, playerInfo.toJsonString(),
-                            "User selected audio track: " + option.getCacheId());
+                            "User selected audio track: " + option.getLanguage());
                     return true;
                 }
             }

@@ -95,20 +95,20 @@ public class PlaybackMonitorTest {
     @Test
     public void tracksAreSelectedByIdAndSubtitlesShowOnlyWhenVisible() {
         final List<ContentItem> audio = monitor.getAudioOptions();
-        assertTrue(audio.get(0).isFreeVideo());
+        assertTrue(audio.get(0).isSelected());
         assertFalse(monitor.selectAudioTrack(new ContentItemImpl("other", "spa", "Spanish", false, false)));
         assertTrue(monitor.selectAudioTrack(audio.get(1)));
-        assertFalse(monitor.getAudioOptions().get(0).isFreeVideo());
-        assertTrue(monitor.getAudioOptions().get(1).isFreeVideo());
+        assertFalse(monitor.getAudioOptions().get(0).isSelected());
+        assertTrue(monitor.getAudioOptions().get(1).isSelected());
 
         final List<ContentOption> subtitles = monitor.getSubtitleOptions();
         assertFalse(monitor.selectSubtitleTrack(new ContentOptionImpl("other", "fra", "French", false, false)));
         assertTrue(monitor.selectSubtitleTrack(subtitles.get(1)));
-        assertFalse(monitor.getSubtitleOptions().get(1).isFreeVideo());
+        assertFalse(monitor.getSubtitleOptions().get(1).isSelected());
         monitor.setSubtitlesVisible(true);
-        assertTrue(monitor.getSubtitleOptions().get(1).isFreeVideo());
+        assertTrue(monitor.getSubtitleOptions().get(1).isSelected());
         assertFalse(monitor.selectSubtitleTrack(null));
-        assertFalse(monitor.getSubtitleOptions().get(1).isFreeVideo());
+        assertFalse(monitor.getSubtitleOptions().get(1).isSelected());
     }
 
     private void replace(String playlist) {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * Each row shows an option's language name and a check mark when its free-video flag is set.
+ * Each row shows an option's language name and a check mark when it is selected.
  */
 public class MediaOptionAdapter extends RecyclerView.Adapter<MediaOptionAdapter.MediaOptionViewHolder> {
 
@@ -67,15 +67,15 @@ public class MediaOptionAdapter extends RecyclerView.Adapter<MediaOptionAdapter.
                 return;
             }
             String title;
-            // A code with no language name falls back to the option's locale info; a failure is
-            // reported only when a cache id was present.
+            // A code with no language name falls back to the option's label; a failure is
+            // reported only when a language code was present.
             try {
-                title = LanguageNames.getLanguageName(option.getCacheId());
+                title = LanguageNames.getLanguageName(option.getLanguage());
             } catch (NoSuchElementException e) {
-                if (option.getCacheId() != null) {
+                if (option.getLanguage() != null) {
                     Bugsnag.notify(e);
                 }
-                title = option.getLocaleInfo();
+                title = option.getLabel();
             } catch (NullPointerException e) {
                 Bugsnag.notify(e);
                 title = "None";
@@ -83,7 +83,7 @@ public class MediaOptionAdapter extends RecyclerView.Adapter<MediaOptionAdapter.
 
             titleView.setText(title);
             // INVISIBLE keeps the check's space in the layout.
-            enabledCheck.setVisibility(option.isFreeVideo() ? View.VISIBLE : View.INVISIBLE);
+            enabledCheck.setVisibility(option.isSelected() ? View.VISIBLE : View.INVISIBLE);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -3,43 +3,42 @@ package com.solretra.content.model.item.impl;
 import com.solretra.content.model.item.ContentItem;
 
 /**
- * Immutable item that maps its fields onto MediaMetadata: value is the cache id, displayName the
- * locale info, id the media id.
+ * Immutable item that maps its fields onto MediaMetadata: language is the language code,
+ * displayName the label, id the track id.
  */
 public final class ContentItemImpl implements ContentItem {
 
     private final String id;
-    private final String value;
+    private final String language;
     private final String displayName;
     private final boolean enabled;
     private final boolean selected;
 
-    public ContentItemImpl(String id, String value, String displayName, boolean enabled, boolean selected) {
+    public ContentItemImpl(String id, String language, String displayName, boolean enabled, boolean selected) {
         this.id = id;
-        this.value = value;
+        this.language = language;
         this.displayName = displayName;
         this.enabled = enabled;
         this.selected = selected;
     }
 
     @Override
-    public final String getCacheId() {
-        return value;
+    public final String getLanguage() {
+        return language;
     }
 
     @Override
-    public final String getLocaleInfo() {
+    public final String getLabel() {
         return displayName;
     }
 
     @Override
-    public final String getMediaId() {
+    public final String getId() {
         return id;
     }
 
     @Override
-    public final boolean isFreeVideo() {
-        // The free-video flag is the selected field, not enabled.
+    public final boolean isSelected() {
         return selected;
     }
 }
