@@ -22,14 +22,14 @@ public interface PlaybackController {
 
 	void addStateListener(StateListener listener);
 
-	boolean addCatalogItem(ContentOption item);
+	boolean selectSubtitleTrack(ContentOption option);
 
-	boolean addContentItem(ContentItem item);
+	boolean selectAudioTrack(ContentItem option);
 
     /**
-     * 设置是否视频循环播放
+     * Shows or hides the subtitles.
      */
-	void setLooping(boolean looping);
+	void setSubtitlesVisible(boolean visible);
 
 	void setErrorListener(ErrorListener listener);
 
@@ -45,19 +45,19 @@ public interface PlaybackController {
 
 	void setProgressListener(ProgressListener listener);
 
-	void seekTo2(long position);
+	void setStartPosition(long position);
 
 	void prepare();
 
-	void reset();
+	void restore();
 
-	void close();
+	void suspend();
 
 	View getVideoView();
 
-	List<ContentOption> getCatalogItems();
+	List<ContentOption> getSubtitleOptions();
 
-	List<ContentItem> getItems();
+	List<ContentItem> getAudioOptions();
 
 	int getCurrentPosition();
 

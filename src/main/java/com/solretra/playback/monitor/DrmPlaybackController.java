@@ -204,7 +204,7 @@ class DrmPlaybackController
                         resetCount++;
                         GogoLogger.getInstance().sendAspLog("INFO", LogCode.DRM_LIC_FAIL.getCode(), (int) majorCode, playerConfig.toJsonString(), "DRM store reset for error " + majorCode + ".");
                         GogoLogger.getInstance().debug(DrmPlaybackController.TAG, "Reset DRM successful for error: " + majorCode);
-                        owner.release();
+                        owner.prepare();
                     }
 
                     @Override

@@ -37,7 +37,7 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
     MediaPlayerItem2 appData;
     Context context;
     DrmPlaybackController itemPreparer;
-    private PlaybackMonitor playbackController;
+    private PlaybackMonitor playbackMonitor;
     private MediaPlayer mediaPlayer;
 
     private final List<PlaybackController.ErrorListener> listeners = new ArrayList<>();
@@ -45,7 +45,7 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
     /**
      * Builds one warning line per failed operation: type, code, every metadata pair, then the
      * first inner notification only. Deeper nested notifications are not included. It is a field
-     * so that prepare() can remove the same instance it added.
+     * so that release() can remove the same instance it added.
      */
     private final NotificationEventListener operationFailedListener = new NotificationEventListener() {
 
@@ -152,15 +152,15 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
 
         PaStatusMonitor.getInstance().connect();
         itemPreparer = new DrmPlaybackController(context, this, mediaPlayer, appData);
-        playbackController = new PlaybackMonitor(context, this, mediaPlayer, appData);
+        playbackMonitor = new PlaybackMonitor(context, this, mediaPlayer, appData);
     }
 
     @Override
-    public void release() {
+    public void prepare() {
 
         // Stamped before the asynchronous load starts, so the recorded time includes metadata
         // retrieval.
-        playbackController.setRequestTime(System.currentTimeMillis());
+        playbackMonitor.setRequestTime(System.currentTimeMillis());
 
         // App-data that could not be read leaves nothing to load; the error listeners set by now
         // hear of it.
@@ -188,7 +188,6 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
                     }
                 });
 
-                MediaPlayerItem2 mediaPlayerItem2 = appData;
                 MediaPlayerItem2.LoadListener loadListener = new MediaPlayerItem2.LoadListener() {
                     @Override
                     public final void onLoaded() {
@@ -202,7 +201,7 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
                 };
                 // Optional accounting data is requested only after preAuthenticate has been
                 // queued, so it does not delay preparation.
-                mediaPlayerItem2.loadAccountingData(loadListener);
+                appData.loadAccountingData(loadListener);
             }
 
             @Override
@@ -217,32 +216,32 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
 
     @Override
     public void start() {
-        playbackController.play();
+        playbackMonitor.play();
     }
 
     @Override
     public void pause() {
-        playbackController.pause();
+        playbackMonitor.pause();
     }
 
     @Override
     public void seekTo(final int msec) {
-        playbackController.seekTo(msec);
+        playbackMonitor.seekTo(msec);
     }
 
     @Override
     public int getCurrentPosition() {
-        return playbackController.getCurrentPosition();
+        return playbackMonitor.getCurrentPosition();
     }
 
     @Override
     public int getDuration() {
-        return playbackController.getEndPosition();
+        return playbackMonitor.getEndPosition();
     }
 
     @Override
     public int getBufferPercentage() {
-        return playbackController.getBufferedPercent();
+        return playbackMonitor.getBufferedPercent();
     }
 
     @Override
@@ -267,12 +266,12 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
 
     @Override
     public boolean isPlaying() {
-        return playbackController.isPlaying();
+        return playbackMonitor.isPlaying();
     }
 
     @Override
     public View getVideoView() {
-        // After prepare() has released the player, this returns null.
+        // After release() has released the player, this returns null.
         if (mediaPlayer != null) {
             return mediaPlayer.getView();
         }
@@ -280,16 +279,16 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
     }
 
     @Override
-    public void prepare() {
+    public void release() {
         // Teardown order: detach the DRM preparer's listeners, release the monitor, and remove the
         // failure listener before releasing the player. Nulling mediaPlayer makes getVideoView,
-        // reset and close skip it afterwards.
+        // restore and suspend skip it afterwards.
         PaStatusMonitor.getInstance().disconnect();
         if (itemPreparer != null) {
             itemPreparer.clearListeners();
         }
-        if (playbackController != null) {
-            playbackController.release();
+        if (playbackMonitor != null) {
+            playbackMonitor.release();
         }
         if (mediaPlayer != null) {
             mediaPlayer.removeEventListener(MediaPlayerEvent.OPERATION_FAILED, operationFailedListener);
@@ -302,22 +301,22 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
 
     @Override
     public void setInfoListener(final InfoListener listener) {
-        if (playbackController != null) {
-            playbackController.addPreparedListener(listener);
+        if (playbackMonitor != null) {
+            playbackMonitor.addPreparedListener(listener);
         }
     }
 
     @Override
     public void setSeekListener(final SeekListener listener) {
-        if (playbackController != null) {
-            playbackController.addSeekEndListener(listener);
+        if (playbackMonitor != null) {
+            playbackMonitor.addSeekEndListener(listener);
         }
     }
 
     @Override
     public void setPreparedListener(final PreparedListener listener) {
-        if (playbackController != null) {
-            playbackController.addSeekBeginListener(listener);
+        if (playbackMonitor != null) {
+            playbackMonitor.addSeekBeginListener(listener);
         }
     }
 
@@ -329,23 +328,23 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
         if (itemPreparer != null) {
             itemPreparer.addErrorListener(listener);
         }
-        if (playbackController != null) {
-            playbackController.addFailureListener(listener);
+        if (playbackMonitor != null) {
+            playbackMonitor.addFailureListener(listener);
         }
         listeners.add(listener);
     }
 
     @Override
     public void addStateListener(final StateListener listener) {
-        if (playbackController != null) {
-            playbackController.addBufferListener(listener);
+        if (playbackMonitor != null) {
+            playbackMonitor.addBufferListener(listener);
         }
     }
 
     @Override
     public void setProgressListener(final ProgressListener listener) {
-        if (playbackController != null) {
-            playbackController.addSizeListener(listener);
+        if (playbackMonitor != null) {
+            playbackMonitor.addSizeListener(listener);
         }
     }
 
@@ -358,51 +357,51 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
 
     @Override
     public void setReadyListener(final ReadyListener listener) {
-        if (playbackController != null) {
-            playbackController.addPlayingListener(listener);
+        if (playbackMonitor != null) {
+            playbackMonitor.addPlayingListener(listener);
         }
     }
 
     @Override
-    public List<ContentOption> getCatalogItems() {
-        return playbackController.getSubtitleOptions();
+    public List<ContentOption> getSubtitleOptions() {
+        return playbackMonitor.getSubtitleOptions();
     }
 
     @Override
-    public void setLooping(final boolean areSubtitlesVisible) {
-        playbackController.setSubtitlesVisible(areSubtitlesVisible);
+    public void setSubtitlesVisible(final boolean areSubtitlesVisible) {
+        playbackMonitor.setSubtitlesVisible(areSubtitlesVisible);
     }
 
     @Override
-    public boolean addCatalogItem(final ContentOption catalogItem) {
-        return playbackController.selectSubtitleTrack(catalogItem);
+    public boolean selectSubtitleTrack(final ContentOption option) {
+        return playbackMonitor.selectSubtitleTrack(option);
     }
 
     @Override
-    public List<ContentItem> getItems() {
-        return playbackController.getAudioOptions();
+    public List<ContentItem> getAudioOptions() {
+        return playbackMonitor.getAudioOptions();
     }
 
     @Override
-    public boolean addContentItem(final ContentItem contentItem) {
-        return playbackController.selectAudioTrack(contentItem);
+    public boolean selectAudioTrack(final ContentItem option) {
+        return playbackMonitor.selectAudioTrack(option);
     }
 
     @Override
-    public void seekTo2(final long offset) {
+    public void setStartPosition(final long offset) {
         // Sets the start position on the monitor; it does not seek the current playback.
-        playbackController.setStartPosition(offset);
+        playbackMonitor.setStartPosition(offset);
     }
 
     /**
      * Restores the media player if it is currently suspended.
      */
     @Override
-    public void reset() {
+    public void restore() {
         try {
             // Status is read from the monitor, not from mediaPlayer. Any other state leaves the
             // player untouched.
-            if (mediaPlayer != null && playbackController != null && playbackController.getStatus() == MediaPlayerStatus.SUSPENDED) {
+            if (mediaPlayer != null && playbackMonitor != null && playbackMonitor.getStatus() == MediaPlayerStatus.SUSPENDED) {
                 GogoLogger.getInstance().info(TAG, "Restoring mediaPlayer");
                 mediaPlayer.restore();
             }
@@ -417,10 +416,10 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
      * Suspends the media player unless it is in the error, released or suspended state.
      */
     @Override
-    public void close() {
+    public void suspend() {
         try {
-            if (mediaPlayer != null && playbackController != null) {
-                MediaPlayerStatus currentState = playbackController.getStatus();
+            if (mediaPlayer != null && playbackMonitor != null) {
+                MediaPlayerStatus currentState = playbackMonitor.getStatus();
                 if (currentState != MediaPlayerStatus.ERROR
                         && currentState != MediaPlayerStatus.RELEASED
                         && currentState != MediaPlayerStatus.SUSPENDED) {

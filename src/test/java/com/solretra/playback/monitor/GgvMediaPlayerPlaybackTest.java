@@ -56,8 +56,8 @@ public class GgvMediaPlayerPlaybackTest {
                 p.start();
             }
         });
-        player.seekTo2(12000);
-        player.release();
+        player.setStartPosition(12000);
+        player.prepare();
         Portal.waitFor(() -> errors.contains(LogCode.INDIV_FAIL));
         // Behind the refusal: the title's playlist as DrmPlaybackController hands it after a licence.
         mediaPlayer.replaceCurrentResource(new MediaResource(player.appData.getMediaFileUrl(), MediaResource.Type.HLS, null),
@@ -67,7 +67,7 @@ public class GgvMediaPlayerPlaybackTest {
 
     @After
     public void tearDown() {
-        player.prepare();
+        player.release();
     }
 
     @Test
@@ -81,18 +81,18 @@ public class GgvMediaPlayerPlaybackTest {
     }
 
     @Test
-    public void closeSuspendsResetRestoresAndTeardownReleases() throws Exception {
-        player.close();
+    public void suspendAndRestoreFollowThePlayerAndReleaseTearsDown() throws Exception {
+        player.suspend();
         assertEquals(MediaPlayerStatus.SUSPENDED, mediaPlayer.getStatus());
         shadowOf(Looper.getMainLooper()).idle();
-        player.reset();
+        player.restore();
         assertEquals(MediaPlayerStatus.PAUSED, mediaPlayer.getStatus());
 
-        player.prepare();
+        player.release();
         assertEquals(MediaPlayerStatus.RELEASED, mediaPlayer.getStatus());
         assertNull(player.getVideoView());
-        player.close();
-        player.reset();
+        player.suspend();
+        player.restore();
         assertFalse(player.isPlaying());
     }
 }

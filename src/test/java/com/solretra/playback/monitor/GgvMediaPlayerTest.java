@@ -38,14 +38,14 @@ public class GgvMediaPlayerTest {
 
     @After
     public void tearDown() {
-        player.prepare();
+        player.release();
     }
 
     @Test
-    public void releaseLoadsConfigMetadataAndAccountingData() throws Exception {
+    public void prepareLoadsConfigMetadataAndAccountingData() throws Exception {
         Portal.write("/asp/api/flight/info", "{\"airlineCode\": \"UAL\", \"tailNumber\": \"N77TS\", "
                 + "\"departureAirportIata\": \"ORD\", \"arrivalAirportIata\": \"SEA\", \"flightNo\": \"UA77\"}");
-        player.release();
+        player.prepare();
         final MediaPlayerItem2 item = player.appData;
         Portal.waitFor(() -> item.toJsonString().contains("acpuIp") && item.toJsonString().contains("purchaseTime"));
         final JSONObject json = new JSONObject(item.toJsonString());
@@ -69,15 +69,15 @@ public class GgvMediaPlayerTest {
     @Test
     public void loadFailuresReachErrorListenersWithTheirCodes() throws Exception {
         Portal.delete("/asp/api/config");
-        player.release();
+        player.prepare();
         Portal.waitFor(() -> errors.contains(LogCode.VIDEO_SERVICE_CHECK));
 
         Portal.write("/asp/api/config", "{\"appversion\": \"1\", \"mediaLoggerUrl\": \"http://media.example/log\"}");
-        player.release();
+        player.prepare();
         Portal.waitFor(() -> errors.contains(LogCode.FLIGHT_STATUS_CHECK));
 
         Portal.delete("/asp/api/media/en/1001");
-        player.release();
+        player.prepare();
         Portal.waitFor(() -> errors.contains(LogCode.METADATA_RETRIEVAL));
     }
 
@@ -86,8 +86,8 @@ public class GgvMediaPlayerTest {
         final GgvMediaPlayer unreadable = (GgvMediaPlayer) PlaybackControllerFactory.create(
                 RuntimeEnvironment.getApplication(), "not%20json");
         unreadable.setErrorListener((p, code, why) -> errors.add(code));
-        unreadable.release();
-        assertEquals(Collections.singletonList(LogCode.INVALID_APP_DATA), errors);
         unreadable.prepare();
+        assertEquals(Collections.singletonList(LogCode.INVALID_APP_DATA), errors);
+        unreadable.release();
     }
 }

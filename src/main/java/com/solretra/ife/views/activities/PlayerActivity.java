@@ -72,8 +72,8 @@ public class PlayerActivity extends AppCompatActivity {
         paControl.addActivityListener(paListener);
 
         // Playback starts from the elapsed time kept for this title.
-        player.seekTo2(mediaItem.getPlaybackElapsedTime());
-        player.release();
+        player.setStartPosition(mediaItem.getPlaybackElapsedTime());
+        player.prepare();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class PlayerActivity extends AppCompatActivity {
         super.onResume();
         Bugsnag.leaveBreadcrumb(PlayerActivity.class.getSimpleName() + ":onResume");
         AnalyticsTracker.getInstance().startLifecycle(this);
-        player.reset();
+        player.restore();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class PlayerActivity extends AppCompatActivity {
             mediaItem.setPlaybackElapsedTime(position);
         }
         libraryDb.insert(mediaItem);
-        player.close();
+        player.suspend();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (paOverrideDialog != null) {
             paOverrideDialog.stopPaCheck();
         }
-        player.prepare();
+        player.release();
         libraryDb.close();
         super.onDestroy();
     }
@@ -155,20 +155,20 @@ public class PlayerActivity extends AppCompatActivity {
         mediaOptionsView.setOnMediaOptionSelectedListener(new MediaOptionsView.MediaOptionSelectedListener() {
             @Override
             public void onAudioTrackSelected(int selectedIndex) {
-                player.addContentItem(player.getItems().get(selectedIndex));
+                player.selectAudioTrack(player.getAudioOptions().get(selectedIndex));
                 showOptions();
             }
 
             @Override
             public void onSubtitleSelected(int selectedIndex) {
-                player.addCatalogItem(player.getCatalogItems().get(selectedIndex));
-                player.setLooping(true);
+                player.selectSubtitleTrack(player.getSubtitleOptions().get(selectedIndex));
+                player.setSubtitlesVisible(true);
                 showOptions();
             }
 
             @Override
             public void onSubtitlesDisabled() {
-                player.setLooping(false);
+                player.setSubtitlesVisible(false);
                 showOptions();
             }
 
@@ -219,8 +219,8 @@ public class PlayerActivity extends AppCompatActivity {
      * Fills the options with the player's audio tracks and subtitles, marking the selected ones.
      */
     private void showOptions() {
-        mediaOptionsView.setAudioTracks(player.getItems());
-        mediaOptionsView.setSubtitles(player.getCatalogItems());
+        mediaOptionsView.setAudioTracks(player.getAudioOptions());
+        mediaOptionsView.setSubtitles(player.getSubtitleOptions());
         mediaOptionsView.setVisibility(View.VISIBLE);
     }
 

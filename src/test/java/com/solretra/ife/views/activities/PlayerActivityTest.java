@@ -155,10 +155,10 @@ public class PlayerActivityTest {
         pick(audio, 1);
         assertEquals("English|*Castallian_Español", rows(audio));
         assertEquals("None|English|*Parisien_français", rows(subtitles));
-        assertTrue(player.getItems().get(1).isSelected() && player.getCatalogItems().get(1).isSelected());
+        assertTrue(player.getAudioOptions().get(1).isSelected() && player.getSubtitleOptions().get(1).isSelected());
         pick(subtitles, 0);
         assertEquals("*None|English|Parisien_français", rows(subtitles));
-        assertFalse(player.getCatalogItems().get(1).isSelected());
+        assertFalse(player.getSubtitleOptions().get(1).isSelected());
         options.findViewById(R.id.close_btn).performClick();
         assertEquals(View.GONE, options.getVisibility());
     }
