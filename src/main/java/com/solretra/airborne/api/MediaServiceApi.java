@@ -14,7 +14,7 @@ public interface MediaServiceApi {
 
     void checkVideoService();
 
-    JSONObject getMetadata(String itemKey);
+    JSONObject getMetadata(String encodedData);
 
 
     interface JsonListener {

@@ -56,7 +56,7 @@ public class PaStatusMonitor {
      */
     private final List<PlaybackControl.ActivityListener> paListeners = new ArrayList<>();
     private final List<PlaybackControl.StatusListener> statusListeners = new ArrayList<>();
-    private volatile boolean paActive = false;
+    private volatile boolean paConnected = false;
     /**
      * Set when disconnect() is called while the socket is still connecting. onConnected then
      * closes the socket instead of reporting it as up.
@@ -164,7 +164,7 @@ public class PaStatusMonitor {
      */
     public final void connect() {
         autoReconnect = true;
-        paActive = false;
+        paConnected = false;
         disconnectPending = false;
         try {
             if (socket == null) {
@@ -219,7 +219,7 @@ public class PaStatusMonitor {
     public final void addStatusListener(final PlaybackControl.StatusListener listener) {
         // A late subscriber gets the current up state at once, posted to the main thread. A down
         // state is not replayed.
-        if (paActive) {
+        if (paConnected) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -239,16 +239,16 @@ public class PaStatusMonitor {
     }
 
     /**
-     * paActive changes right away on the calling thread, but listeners hear about it later on the
-     * main looper.
+     * paConnected changes right away on the calling thread, but listeners hear about it later on
+     * the main looper.
      */
-    private void notifyStatus(final boolean active) {
-        paActive = active;
+    private void notifyStatus(final boolean connected) {
+        paConnected = connected;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (PlaybackControl.StatusListener listener : statusListeners) {
-                    listener.onStatusChanged(active);
+                    listener.onStatusChanged(connected);
                 }
             }
         });

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class PlaybackTimer {
 
-    private final String mediaId;
+    private final String mediaLoggerUrl;
     private final Runnable cleanupTask;
     private final Context context;
     private final HandlerThread thread;
@@ -36,14 +36,14 @@ public final class PlaybackTimer {
     private volatile Handler handler;
     private MediaPlayerItem2 mediaItem;
     
-    public PlaybackTimer(final MediaPlayerItem2 p,
-    		final Context c) {
+    public PlaybackTimer(final MediaPlayerItem2 item,
+    		final Context context) {
         // The logger URL and duration are copied once here, so the item's load() config must
         // already have arrived when the timer is built. Otherwise these stay null and 0.
-        mediaId = p.getMediaLoggerUrl();
-        remainingMillis = p.getPlayDurationMillis();
-        mediaItem = p;
-        context = c;
+        mediaLoggerUrl = item.getMediaLoggerUrl();
+        remainingMillis = item.getPlayDurationMillis();
+        mediaItem = item;
+        this.context = context;
         sessionEnded = false;
         
         thread = new HandlerThread("GGVMVC_Thread");
@@ -60,7 +60,7 @@ public final class PlaybackTimer {
 					JSONObject endingMediaJson = new JSONObject(encodedString);
 					// Marks this accounting record as the session-ending event.
 					endingMediaJson.put("eventType", "3");
-					GogoLogger.getInstance().sendAccountingLog(endingMediaJson.toString(), mediaId);
+					GogoLogger.getInstance().sendAccountingLog(endingMediaJson.toString(), mediaLoggerUrl);
 				} catch (final JSONException | IllegalArgumentException e) {
 					// IllegalArgumentException: text with a '%' that starts no escape, such as a
 					// title "100% Wolf", can't be URL-decoded.
@@ -94,10 +94,10 @@ public final class PlaybackTimer {
      * Resumes the countdown with whatever time is left. Calling it twice without pause() in
      * between posts the task twice.
      */
-    public final void start(MediaPlayerItem2 m) {
+    public final void start(MediaPlayerItem2 item) {
         final Handler h = handler;
         if ((!sessionEnded) && (h != null)) {
-        	mediaItem = m;
+        	mediaItem = item;
             // pause() measures the elapsed play time from this moment.
             startTime = System.currentTimeMillis();
             h.postDelayed(cleanupTask, remainingMillis);

@@ -90,7 +90,7 @@ public class MediaHealthService extends JobIntentService {
             // result.
             urlConnection.getInputStream().close();
 
-            return (responseCode >= 200 && responseCode <= 299);
+            return (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -432,15 +432,15 @@ class PlaybackMonitor {
         try {
             // Calls made before PREPARED are ignored; they are not queued.
             if (mediaPlayer != null && prepared) {
-                // Switches on the MediaPlayerStatus ordinal: 4, 6 and 11 play, 8 seeks back to 0.
-                switch (mediaPlayer.getStatus().ordinal()) {
-                    case 4:
-                    case 6:
-                    case 11:
+                // PREPARED, PAUSED and SUSPENDED play; COMPLETE seeks back to 0.
+                switch (mediaPlayer.getStatus()) {
+                    case PREPARED:
+                    case PAUSED:
+                    case SUSPENDED:
                         mediaPlayer.play();
                         break;
 
-                    case 8:
+                    case COMPLETE:
                         mediaPlayer.seek(0);
                         break;
 

@@ -167,9 +167,9 @@ public final class MediaServiceImpl implements MediaServiceApi {
         fetchJson("http://airbornemedia.skyservice.example/asp/api/flight/info", listener, LogCode.VIDEO_SERVICE_CHECK);
     }
 
-    public void fetchCatalogInfo(String catalogVersion, JsonResponseListener listener){
-        // A null catalogVersion becomes the text "null" in the path.
-        fetchJson(String.format("http://airbornemedia.skyservice.example/asp/api/media/%s/catalogInfo", catalogVersion), listener, LogCode.VIDEO_SERVICE_CHECK);
+    public void fetchCatalogInfo(String locale, JsonResponseListener listener){
+        // A null locale becomes the text "null" in the path.
+        fetchJson(String.format("http://airbornemedia.skyservice.example/asp/api/media/%s/catalogInfo", locale), listener, LogCode.VIDEO_SERVICE_CHECK);
     }
 
     @Override

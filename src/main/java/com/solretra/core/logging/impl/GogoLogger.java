@@ -117,10 +117,10 @@ public final class GogoLogger implements Logging {
 		}
 	}
 
-	public final void sendAspLog(final String level, final int numericType, final int minorCode,
+	public final void sendAspLog(final String level, final int type, final int code,
 								 final String appData,
 								 final String description) {
-		sendAspLog(level, numericType, minorCode, appData, description, null);
+		sendAspLog(level, type, code, appData, description, null);
 	}
 
 	/**
@@ -131,8 +131,8 @@ public final class GogoLogger implements Logging {
 								 final String description,
 								 final JSONObject qos) {
 		// "43", then the type as two digits and the code as four digits
-		String code_str = String.format(Locale.US, "43%02d%04d", type, code);
-		final String message = buildLogMessage(level, code_str, appData, description, qos);
+		String codeString = String.format(Locale.US, "43%02d%04d", type, code);
+		final String message = buildLogMessage(level, codeString, appData, description, qos);
 		try {
 			final String postData = String.format("destination=logService&type=player&level=%s&msg=%s",
 					level,
@@ -395,7 +395,7 @@ public final class GogoLogger implements Logging {
 					HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
 					urlc.setConnectTimeout(3000);
 					urlc.connect();
-					if (urlc.getResponseCode() == 200) {
+					if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						callback.onReachable();
 					} else {
 						callback.onUnreachable();
