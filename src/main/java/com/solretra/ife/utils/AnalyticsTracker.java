@@ -38,14 +38,13 @@ public class AnalyticsTracker {
     /**
      * Holds dtm entities that need to be reported on.
      */
-    private final Map<String, Object> params = new HashMap<String, Object>() {
-    };
+    private final Map<String, Object> params = new HashMap<>();
 
     /**
-     * Raw map from three-letter to two-letter airline codes. derivedProperty refills it on every
+     * Map from three-letter to two-letter airline codes. derivedProperty refills it on every
      * call; put on an existing key just overwrites it.
      */
-    private final HashMap airlineCodes = new HashMap();
+    private final HashMap<String, String> airlineCodes = new HashMap<>();
 
     /**
      * Represents the progress milestones we will report on.
@@ -262,7 +261,7 @@ public class AnalyticsTracker {
                 try {
 
                     // A code not in the map returns null, not "NA".
-                    return (String) airlineCodes.get(appData.getString("airlineCd"));
+                    return airlineCodes.get(appData.getString("airlineCd"));
 
                 } catch (JSONException e) {
                     Bugsnag.notify(e);

@@ -11,7 +11,7 @@ public final class LanguageNames {
     /**
      * Maps language codes to language display names, filled on first use.
      */
-    private static HashMap languageNames;
+    private static HashMap<String, String> languageNames;
 
     /**
      * Returns the display name for an exact, case-sensitive key. For example, "en-us" matches but
@@ -22,7 +22,7 @@ public final class LanguageNames {
     {
         if (languageNames == null)
         {
-            languageNames = new HashMap();
+            languageNames = new HashMap<>();
             languageNames.put("eng", "English");
             languageNames.put("zho", "中國");
             languageNames.put("yue", "廣東話");
@@ -69,7 +69,7 @@ public final class LanguageNames {
         if (code == null || languageNames.get(code) == null)
             throw new NoSuchElementException();
 
-        return languageNames.get(code).toString();
+        return languageNames.get(code);
     }
 
     /**

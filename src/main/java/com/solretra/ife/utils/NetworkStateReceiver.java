@@ -49,13 +49,13 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     public void refreshState(final Context context) {
-        android.net.ConnectivityManager connManager = null;
+        ConnectivityManager connManager = null;
         try {
-            connManager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connManager == null)
                 return;
 
-            final android.net.NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+            final NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
             // With no connected network the state becomes off, and the return skips the service
             // checks.
             if (activeNetwork == null || !activeNetwork.isConnected()) {
@@ -105,7 +105,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(final Context context, android.content.Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         final String action = intent.getAction();
         final Runnable onRefresh = new Runnable() {
             @Override
@@ -115,7 +115,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
         };
         try {
             if (TextUtils.equals(action, android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                android.net.NetworkInfo netInfo = intent.getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo netInfo = intent.getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
                 if (netInfo != null) {
                     if (NetworkInfo.State.CONNECTED.equals(netInfo.getState())) {
                         // Only a change from a recorded state triggers a refresh. The first

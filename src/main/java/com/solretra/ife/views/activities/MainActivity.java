@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -67,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             // Returns without reposting when the view is gone, which ends the loop.
-            TextView loadingDots = (TextView) findViewById(R.id.loading_dots);
+            TextView loadingDots = findViewById(R.id.loading_dots);
             if (loadingDots == null) {
                 return;
             }
@@ -222,19 +221,19 @@ public class MainActivity extends AppCompatActivity {
      * Initialize the layout views and events.
      */
     private void setupViews() {
-        toolbar = (Toolbar) findViewById(R.id.gogo_tool_bar);
+        toolbar = findViewById(R.id.gogo_tool_bar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        loadingDots = (TextView) findViewById(R.id.loading_dots);
+        loadingDots = findViewById(R.id.loading_dots);
         blueLayout = findViewById(R.id.library_blue_layout);
         messageView = findViewById(R.id.library_messageview);
-        recyclerView = (RecyclerView) findViewById(R.id.library_recyclerview);
-        reelLibrary = (ImageView) findViewById(R.id.reel_library);
-        storefrontButton = (Button) findViewById(R.id.storefront_button);
+        recyclerView = findViewById(R.id.library_recyclerview);
+        reelLibrary = findViewById(R.id.reel_library);
+        storefrontButton = findViewById(R.id.storefront_button);
         storefrontButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -282,8 +281,8 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setVisibility(View.GONE);
         reelLibrary.setVisibility(View.GONE);
 
-        TextView header = (TextView) findViewById(R.id.header);
-        TextView subHeader = (TextView) findViewById(R.id.description);
+        TextView header = findViewById(R.id.header);
+        TextView subHeader = findViewById(R.id.description);
 
         if (inAir) {
             // Defaults to true when the key was never written.
@@ -324,8 +323,7 @@ public class MainActivity extends AppCompatActivity {
                     openLanding(getApplicationContext(), LanguageNames.PlaybackError.EXPIRED);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
-                    // MediaItem must be Parcelable or this cast throws.
-                    intent.putExtra("INTENT_EXTRA_GV_LIBRARY_ENTRY", (Parcelable) items.get(position));
+                    intent.putExtra("INTENT_EXTRA_GV_LIBRARY_ENTRY", items.get(position));
                     startActivity(intent);
                 }
             }

@@ -145,13 +145,13 @@ public class PlayerActivity extends AppCompatActivity {
                 });
             }
         });
-        playerFrame = (PlayerFrameLayout) findViewById(R.id.player_frame);
+        playerFrame = findViewById(R.id.player_frame);
         playerFrame.addView(player.getVideoView(), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void setupControls() {
-        mediaOptionsView = (MediaOptionsView) findViewById(R.id.media_options);
+        mediaOptionsView = findViewById(R.id.media_options);
         mediaOptionsView.setOnMediaOptionSelectedListener(new MediaOptionsView.MediaOptionSelectedListener() {
             @Override
             public void onAudioTrackSelected(int selectedIndex) {
