@@ -17,7 +17,6 @@ import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -103,8 +102,6 @@ public final class MediaPlayerItem2 {
     private static long parseDurationMillis(String duration) {
         try {
             final Date d = new SimpleDateFormat("mm:ss", Locale.getDefault()).parse(duration);
-            final GregorianCalendar greg = new GregorianCalendar();
-            greg.clear();
             return (d.getMinutes() * 60 + d.getSeconds()) * 1000;
         } catch (ParseException e) {
             e.printStackTrace();

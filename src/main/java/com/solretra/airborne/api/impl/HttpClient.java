@@ -129,9 +129,9 @@ public final class HttpClient {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             if (callback != null) {
-                callback.onResponse(aBoolean, responseCode, responseString);
+                callback.onResponse(success, responseCode, responseString);
             }
         }
     }

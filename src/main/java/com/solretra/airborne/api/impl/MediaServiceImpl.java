@@ -39,11 +39,11 @@ public final class MediaServiceImpl implements MediaServiceApi {
                     try {
                         json = new JSONObject(response);
                         if (success) {
-                            JSONObject timelineResponse = json.getJSONObject("Response");
+                            JSONObject statusResponse = json.getJSONObject("Response");
                             if (flightStatusListener != null) {
                                 // Being in flight depends only on whether "flightInfo" exists
                                 // under "Response". Its contents are not read.
-                                flightStatusListener.onFlightStatus(timelineResponse.has("flightInfo"));
+                                flightStatusListener.onFlightStatus(statusResponse.has("flightInfo"));
                             }
                         } else {
                             // On failure, the body is the JSON that HttpClient builds, which

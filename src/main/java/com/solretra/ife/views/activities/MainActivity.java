@@ -135,17 +135,16 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mediaCheckReceiver, mediaFilter);
 
         /* Doing an additional network check here to make sure from the UI standpoint we have the correct state */
-        NetworkStateReceiver.NetworkState state = NetworkStateReceiver.getCurrentState();
-        // This local state shadows the MainState field; applyNetworkType below still uses the
-        // value read before the refresh.
-        if (state != NetworkStateReceiver.NetworkState.video_service) {
+        NetworkStateReceiver.NetworkState networkState = NetworkStateReceiver.getCurrentState();
+        // applyNetworkType below still uses the value read before the refresh.
+        if (networkState != NetworkStateReceiver.NetworkState.video_service) {
             AppLogger.getInstance().info(getClass().getSimpleName(), "We don't have video service.  Do network check again to be sure");
             NetworkStateReceiver netStateReceiver = new NetworkStateReceiver();
             netStateReceiver.refreshState(this);
         }
 
         /* Set the UI elements based on our network state */
-        applyNetworkType(state);
+        applyNetworkType(networkState);
     }
 
     @Override
@@ -422,13 +421,11 @@ public class MainActivity extends AppCompatActivity {
      * Open the landing page with an environmental parameter to explain the state.
      *
      * @param context Context
-     * @param state   State of title playback
+     * @param playbackError State of title playback
      */
-    private void openLanding(final Context context, final LanguageNames.PlaybackError state) {
-        // The parameter state shadows the MainState field and is passed through as the landing
-        // extra.
+    private void openLanding(final Context context, final LanguageNames.PlaybackError playbackError) {
         final Intent landingIntent = new Intent(context, LandingActivity.class);
-        landingIntent.putExtra("LANDING_STATE_INTENT_EXTRA", state);
+        landingIntent.putExtra("LANDING_STATE_INTENT_EXTRA", playbackError);
 
         startActivity(landingIntent);
         // Finishing here keeps back navigation from LandingActivity from returning to this screen.
