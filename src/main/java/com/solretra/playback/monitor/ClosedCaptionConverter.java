@@ -6,9 +6,9 @@ import com.solretra.content.model.option.impl.ContentOptionImpl;
 
 final class ClosedCaptionConverter {
 
-    public static ContentOption toContentOption(ClosedCaptionsTrack catalogItem, boolean isEnabled) {
+    public static ContentOption toContentOption(ClosedCaptionsTrack track, boolean isSelected) {
         // The id comes from the track's hashCode, so two tracks with equal hash codes get the same
         // id.
-        return new ContentOptionImpl(String.valueOf(catalogItem.hashCode()), catalogItem.getLanguage(), catalogItem.getName(), catalogItem.isDefault(), isEnabled);
+        return new ContentOptionImpl(String.valueOf(track.hashCode()), track.getLanguage(), track.getName(), track.isDefault(), isSelected);
     }
 }

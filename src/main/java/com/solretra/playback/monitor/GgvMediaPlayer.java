@@ -246,12 +246,12 @@ public class GgvMediaPlayer implements MediaController.MediaPlayerControl, Playb
 
     @Override
     public boolean canPause() {
-        return PlaybackMonitor.canSeek();
+        return PlaybackMonitor.canPause();
     }
 
     @Override
     public boolean canSeekBackward() {
-        return PlaybackMonitor.canPause();
+        return PlaybackMonitor.canSeek();
     }
 
     @Override
